@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Builds what Gradle's Android plugin would, with Debian's aapt (Android 10, framework-res API 29).
 
-usage: android_resources.py <project dir> <target dir>
+usage: android_resources.py <project dir> <target dir> <service address>
 Reads the AARs and jars that Maven copied to <target>/android-deps and writes:
   resources.ap_                    the app's resources merged with the libraries', for Robolectric
   android-libs.jar                 every library class (each classes.jar and libs/*.jar)
@@ -12,7 +12,7 @@ The app's own R.java is checked in; res/values/public.xml keeps its numbers.
 """
 import os, re, shutil, subprocess, sys, zipfile
 
-project, target = sys.argv[1], sys.argv[2]
+project, target, address = sys.argv[1:4]
 deps, unpacked = os.path.join(target, "android-deps"), os.path.join(target, "aar")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
@@ -114,7 +114,7 @@ with zipfile.ZipFile(os.path.join(target, "android-libs.jar"), "w", zipfile.ZIP_
 
 os.makedirs(os.path.join(target, "downloads"), exist_ok=True)
 shutil.copy(os.path.join(target, "resources.ap_"), os.path.join(target, "downloads/guanke-43.apk"))
-write(os.path.join(target, "hosts"), "127.0.0.1 classroom.example\n")
+write(os.path.join(target, "hosts"), address + " classroom.example\n")
 store, trust, cert = (os.path.join(target, name) for name in ("service.p12", "truststore.jks", "service.cer"))
 if not os.path.exists(trust):
     keytool = ["keytool", "-noprompt", "-storepass", "changeit"]

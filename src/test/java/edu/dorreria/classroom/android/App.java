@@ -49,7 +49,7 @@ final class App {
 
     private static void serviceReady() {
         for (int tries = 0; ; tries++) {
-            try (Socket ignored = new Socket("127.0.0.1", 443)) { return; }
+            try (Socket ignored = new Socket("classroom.example", 443)) { return; }
             catch (java.io.IOException notYet) {
                 if (tries > 300) throw new AssertionError("the classroom-service stand-in is not listening");
                 sleep(100);
@@ -98,11 +98,15 @@ final class App {
         return views;
     }
 
+    /** The view showing exactly this text, else the first one containing it. */
     TextView find(String text) {
+        TextView containing = null;
         for (View view : views()) {
-            if (view instanceof TextView label && label.getText().toString().contains(text)) return label;
+            if (!(view instanceof TextView label) || !label.getText().toString().contains(text)) continue;
+            if (label.getText().toString().equals(text)) return label;
+            if (containing == null) containing = label;
         }
-        return null;
+        return containing;
     }
 
     boolean shows(String text) { return find(text) != null; }
