@@ -21,8 +21,8 @@ final class ClassroomSelection {
      * this return EMPTY instead of throwing.
      */
     Selection load(String account, String service) {
-        String key = accountKey(account, service);
         try {
+            String key = accountKey(account, service);
             return new Selection(
                     preferences.getString(key + ":group", ""),
                     preferences.getLong(key + ":lesson", -1));
