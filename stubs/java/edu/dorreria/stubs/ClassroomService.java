@@ -3,8 +3,9 @@
  * HTTPS server that answers the app's /api calls from state it keeps in memory (accounts, sessions,
  * classes, lessons and their events, notifications, analysis tasks) and serves app updates from a
  * downloads folder. Accounts, invitation codes and limits come from service.properties.
- * Usage: java -cp <android-all.jar>:<classes> edu.dorreria.stubs.ClassroomService
+ * Usage: java [-Dstub.address=127.0.0.1] -cp <android-all.jar>:<classes> edu.dorreria.stubs.ClassroomService
  *            <keystore.p12> <storepass> <settings.properties> <downloadsDir> [port]
+ * (Maven starts it so, before the tests and the start; see pom.xml and README.md.)
  */
 package edu.dorreria.stubs;
 

@@ -125,6 +125,22 @@ final class App {
         return this;
     }
 
+    /** Picks the item showing this text in the newest visible list (a dialog's setItems choices). */
+    App pick(String text) {
+        see(text);
+        for (View view : views()) {
+            if (!(view instanceof android.widget.ListView list)) continue;
+            for (int position = 0; position < list.getCount(); position++) {
+                if (!text.equals(String.valueOf(list.getItemAtPosition(position)))) continue;
+                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()),
+                        position, list.getItemIdAtPosition(position));
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("no list item " + text + " on:\n" + screen());
+    }
+
     EditText field(String tag) {
         for (View view : views()) if (tag.equals(view.getTag()) && view instanceof EditText input) return input;
         throw new AssertionError("no field " + tag + " on:\n" + screen());
