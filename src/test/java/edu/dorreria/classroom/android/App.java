@@ -28,6 +28,7 @@ final class App {
 
     private App(Intent intent) {
         serviceReady();
+        freshFileProvider();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
@@ -35,6 +36,15 @@ final class App {
 
     static App launch() { return new App(null); }
     static App launch(Intent intent) { return new App(intent); }
+
+    /** Drops androidx FileProvider's static root cache, which outlives a test's app dirs (a new process has none). */
+    static void freshFileProvider() {
+        try {
+            java.lang.reflect.Field cache = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
 
     /** A fresh account name that the service has not seen in this run. */
     static String name(String prefix) {
