@@ -1,6 +1,5 @@
 package edu.dorreria.classroom.android;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -126,11 +125,10 @@ final class App {
         return this;
     }
 
+    /** Taps the view showing this text once it is enabled, as a user waits out a running operation. */
     App tap(String text) {
-        see(text);
-        TextView target = find(text);
-        assertTrue(text + " is enabled", target.isEnabled());
-        target.performClick();
+        waitFor("\"" + text + "\" enabled", () -> shows(text) && find(text).isEnabled());
+        find(text).performClick();
         idle();
         return this;
     }

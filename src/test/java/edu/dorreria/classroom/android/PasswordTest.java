@@ -51,7 +51,7 @@ public class PasswordTest {
         for (String tab : new String[]{"课堂", "互动", "我的"}) app.tap(tab).see("修改成功后，需要在所有设备重新登录。");
         assertFalse(app.shows("返回我的"));
         app.tap("退出登录").see("欢迎回到课堂");
-        verify(app.login("student.temp", "Temp#2024"), "Temp#2024").see("✓ 当前密码正确");
+        verify(app.login("student.temp", "Temp#2024").see("请先修改临时密码，再进入课堂。"), "Temp#2024").see("✓ 当前密码正确");
         app.type("newPassword", "Temp#2025").type("confirmNewPassword", "Temp#2025").tap("保存新密码");
         app.see("密码已修改，请重新登录。").login("student.temp", "Temp#2025").tap("暂不开启").see("从一间课堂开始");
     }
