@@ -10,7 +10,7 @@ Reads the AARs and jars that Maven copied to <target>/android-deps and writes:
   hosts, service.p12, truststore.jks   classroom.example on this machine, and its certificate
 The app's own R.java is checked in; res/values/public.xml keeps its numbers.
 """
-import os, re, shutil, subprocess, sys, zipfile
+import glob, os, re, shutil, subprocess, sys, zipfile
 
 project, target, address = sys.argv[1:4]
 deps, unpacked = os.path.join(target, "android-deps"), os.path.join(target, "aar")
@@ -53,9 +53,7 @@ for name in sorted(os.listdir(deps)):
     folder = os.path.join(unpacked, name[:-4])
     with zipfile.ZipFile(source) as aar:
         aar.extractall(folder)
-    jars += [os.path.join(folder, "classes.jar")] if os.path.exists(os.path.join(folder, "classes.jar")) else []
-    libs = os.path.join(folder, "libs")
-    jars += [os.path.join(libs, jar) for jar in sorted(os.listdir(libs))] if os.path.isdir(libs) else []
+    jars += glob.glob(os.path.join(folder, "classes.jar")) + sorted(glob.glob(os.path.join(folder, "libs", "*.jar")))
     res = os.path.join(folder, "res")
     if os.path.isdir(res):
         for kind in os.listdir(res):
