@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private static final String ORIGIN = "https://classroom.example";
-
     private static App student(String realName) throws Exception {
         String name = App.name("s");
         App.register(name, "Learn#2024", realName, null);
@@ -95,8 +93,7 @@ public class AccountTest {
     @Test public void selectionIsRememberedRefreshReloadsAnd401SignsOut() throws Exception {
         String name = App.name("t");
         App.register(name, "Teach#2024", "林老师", "GUANKE-TEACH-2024");
-        ApiClient api = new ApiClient(ORIGIN, name, "Teach#2024");
-        api.login();
+        ApiClient api = App.signIn(name, "Teach#2024");
         api.json("/teaching/groups", "{\"name\":\"甲班\"}");
         String group = new JSONObject(api.json("/teaching/groups", "{\"name\":\"乙班\"}")).getString("id");
         api.json("/teaching/groups/" + group + "/lessons", "{\"name\":\"第一课\"}");

@@ -23,8 +23,7 @@ public class AnalysisTest {
     @Test public void teacherUploadsPickedAndTakenMediaAndRetriesAFailedTask() throws Exception {
         String user = App.name("ai");
         App.register(user, "Teach#2024", "周老师", "GUANKE-TEACH-2024");
-        ApiClient api = new ApiClient("https://classroom.example", user, "Teach#2024");
-        api.login();
+        ApiClient api = App.signIn(user, "Teach#2024");
         long group = new JSONObject(api.json("/teaching/groups", "{\"name\":\"三班\"}")).getLong("id");
         api.json("/teaching/groups/" + group + "/lessons", "{\"name\":\"光合作用\"}");
         App app = App.launch().login(user, "Teach#2024");

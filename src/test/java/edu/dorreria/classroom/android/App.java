@@ -56,6 +56,13 @@ final class App {
         new ApiClient("https://classroom.example", username, password).register(realName, invitation);
     }
 
+    /** A client of the app's own, logged in, for what another user or device does meanwhile. */
+    static ApiClient signIn(String username, String password) throws Exception {
+        ApiClient client = new ApiClient("https://classroom.example", username, password);
+        client.login();
+        return client;
+    }
+
     private static void serviceReady() {
         for (int tries = 0; ; tries++) {
             try (Socket ignored = new Socket("classroom.example", 443)) { return; }

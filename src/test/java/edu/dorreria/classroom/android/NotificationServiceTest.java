@@ -49,7 +49,7 @@ public class NotificationServiceTest {
     }
 
     @Test public void aStaleCommandStopsWithoutTakingOver() throws Exception {
-        ApiClient client = NotificationsTest.user(teacher(), "Teach#2024");
+        ApiClient client = App.signIn(teacher(), "Teach#2024");
         Intent stale = start(client), current = start(client);
         ClassroomNotifications first = run(stale);
         assertTrue(shadowOf(first).isStoppedBySelf());
@@ -87,7 +87,7 @@ public class NotificationServiceTest {
         });
         try {
             // The classroom service refuses administrators (403), so every read fails.
-            run(start(NotificationsTest.user("admin", "Admin#2024")));
+            run(start(App.signIn("admin", "Admin#2024")));
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             List<Integer> seen = new ArrayList<>();
             for (int step = 0; step < 8; step++) {

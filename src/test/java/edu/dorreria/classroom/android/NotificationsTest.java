@@ -29,12 +29,6 @@ public class NotificationsTest {
         ClassroomNotifications.foregroundAlert = null;
     }
 
-    static ApiClient user(String name, String password) throws Exception {
-        ApiClient client = new ApiClient("https://classroom.example", name, password);
-        client.login();
-        return client;
-    }
-
     private static JSONObject post(ApiClient client, String path, String... pairs) throws Exception {
         JSONObject body = new JSONObject();
         for (int i = 0; i < pairs.length; i += 2) body.put(pairs[i], pairs[i + 1]);
@@ -57,7 +51,7 @@ public class NotificationsTest {
         String t = App.name("t"), s = App.name("s");
         App.register(t, "Teach#2024", "周老师", "GUANKE-TEACH-2024");
         App.register(s, "Learn#2024", "小周", null);
-        ApiClient teacher = user(t, "Teach#2024"), student = user(s, "Learn#2024");
+        ApiClient teacher = App.signIn(t, "Teach#2024"), student = App.signIn(s, "Learn#2024");
         JSONObject group = post(teacher, "/groups", "name", "三班");
         post(teacher, "/groups/" + group.get("id") + "/lessons", "name", "导入");
         long lesson = post(teacher, "/groups/" + group.get("id") + "/lessons", "name", "光合作用").getLong("id");

@@ -23,8 +23,8 @@ public class TeachingTest {
         Room(String state) throws Exception {
             App.register(teacher, "Teach#2024", "张老师", "GUANKE-TEACH-2024");
             App.register(student, "Learn#2024", "赵同学", null);
-            (t = new ApiClient("https://classroom.example", teacher, "Teach#2024")).login();
-            (s = new ApiClient("https://classroom.example", student, "Learn#2024")).login();
+            t = App.signIn(teacher, "Teach#2024");
+            s = App.signIn(student, "Learn#2024");
             group = post(t, "/teaching/groups", "name", "一班");
             lesson = "/teaching/lessons/" + post(t, "/teaching/groups/" + group.get("id") + "/lessons", "name", "第1节").get("id");
             if (state != null) post(t, lesson + "/state", "state", state);
