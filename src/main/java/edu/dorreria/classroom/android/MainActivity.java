@@ -1833,8 +1833,9 @@ public class MainActivity extends Activity {
 		// instead of a way back.
 		if (client != null && client.passwordChangeRequired()) {
 			message("请先修改临时密码，再进入课堂。", false);
+			// As on the profile page, a failed server logout still signs out locally.
 			button(content, "退出登录", false, () -> execute(() -> client.json("/auth/logout", "{}"),
-					result -> clearLogin()));
+					result -> clearLogin(), failure -> clearLogin()));
 			return;
 		}
 		button(content, "返回我的", false, () -> navigate(Page.PROFILE));

@@ -722,7 +722,8 @@ final class TeachingScreen {
         host.removeAllViews(); ui.text(host, "正在读取回复…", 14, 0xff58685d, false);
         // Refresh and close stay disabled while results load; either callback enables them again.
         enableDetailControls(controls, false);
-        this.host.optionalRequest("/teaching/lessons/" + openLesson + "/report", response -> {
+        // The preview shows its local report instead of asking the service.
+        Consumer<String> shown = response -> {
             if (details != openDetails || !openDetails.isShowing() || lessonId != openLesson) return;
             enableDetailControls(controls, true); host.removeAllViews();
             JSONObject report = json(response); JSONArray checks = report.optJSONArray("checks");
@@ -733,7 +734,9 @@ final class TeachingScreen {
                 if (item.optString("id").equals(entry.optJSONObject("check").optString("id"))) { understandingResults(host, entry, report.optInt("members")); return; }
             }
             ui.text(host, "暂未找到本次提问的结果，请刷新重试。", 14, 0xff58685d, false);
-        }, error -> {
+        };
+        if (preview) shown.accept(report.toString());
+        else this.host.optionalRequest("/teaching/lessons/" + openLesson + "/report", shown, error -> {
             if (details != openDetails || !openDetails.isShowing() || lessonId != openLesson) return;
             enableDetailControls(controls, true); host.removeAllViews();
             ui.text(host, "没能读取回复，请刷新重试。", 14, 0xff58685d, false);
