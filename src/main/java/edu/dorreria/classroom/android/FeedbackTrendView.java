@@ -73,7 +73,7 @@ public final class FeedbackTrendView extends View {
             paint.setColor(0xFFE3E8EE);
             canvas.drawLine(left, y, right, y, paint);
         }
-        paint.setColor(0xFF58685D);
+        paint.setColor(UiKit.MUTED);
         canvas.drawText(Integer.toString(peak), 0f, top + 5f * density, paint);
         canvas.drawText("0", 0f, bottom, paint);
         canvas.drawText(startLabel, left, getHeight() - 6f * density, paint);

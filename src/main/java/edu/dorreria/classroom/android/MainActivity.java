@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
 		String previousScrollScope = renderedScrollScope;
 		renderedPage = page;
 		root = ui.column();
-		root.setBackgroundColor(0xFFF0F3ED);
+		root.setBackgroundColor(UiKit.CANVAS);
 		/* Keep content clear of the system bars and the IME. */
 		root.setOnApplyWindowInsetsListener((view, insets) -> {
 			view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 		/* The window may already have dispatched its insets while this hierarchy was under construction. */
 		root.requestApplyInsets();
 		/* Top notice line, hidden until a message is shown. */
-		status = ui.text(root, "", 14, 0xFF385E48, false);
+		status = ui.text(root, "", 14, UiKit.BLUE, false);
 		status.setTag("top-notice");
 		status.setPadding(ui.dp(20), ui.dp(10), ui.dp(20), ui.dp(10));
 		status.setGravity(Gravity.CENTER);
@@ -685,7 +685,7 @@ public class MainActivity extends Activity {
 		/* Pull-to-refresh, enabled only on pages that have data to reload. */
 		refreshLayout = new SwipeRefreshLayout(this);
 		refreshLayout.setTag("page-refresh");
-		refreshLayout.setColorSchemeColors(0xFF385E48);
+		refreshLayout.setColorSchemeColors(UiKit.BLUE);
 		refreshLayout.addView(scrollView);
 		refreshLayout.setOnChildScrollUpCallback((parent, child) -> scrollView.canScrollVertically(-1));
 		refreshLayout.setEnabled(refreshablePage() && !busy && !preview);
@@ -707,7 +707,7 @@ public class MainActivity extends Activity {
 		busyBar.setVisibility(View.GONE);
 		root.addView(busyBar, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		if (preview) ui.text(content, "预览 · 示例数据", 12, 0xFF385E48, false);
+		if (preview) ui.text(content, "预览 · 示例数据", 12, UiKit.BLUE, false);
 		switch (page) {
 			case LOGIN, REGISTER -> authentication();
 			case INVITATION -> teacherInvitation();
@@ -769,8 +769,8 @@ public class MainActivity extends Activity {
 			ui.hero(content, title, description);
 			return;
 		}
-		ui.text(content, title, 22, 0xFF213C2E, true);
-		if (!description.isBlank()) ui.text(content, description, 14, 0xFF58685D, false);
+		ui.text(content, title, 22, UiKit.INK, true);
+		if (!description.isBlank()) ui.text(content, description, 14, UiKit.MUTED, false);
 	}
 
 	/** Ignores taps while an operation is running. */
@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
 	private void authentication() {
 		if (serviceEndpoint.previewOnly()) {
 			heading("观课 · 示例预览", "课堂服务尚未开放，当前版本用于查看示例界面。");
-			ui.text(content, "示例内容为合成数据，不会提交课堂记录。", 14, 0xFF58685D, false);
+			ui.text(content, "示例内容为合成数据，不会提交课堂记录。", 14, UiKit.MUTED, false);
 			previewChoices(content);
 			return;
 		}
@@ -791,7 +791,7 @@ public class MainActivity extends Activity {
 		LinearLayout headerRow = new LinearLayout(this);
 		headerRow.setGravity(Gravity.CENTER_VERTICAL);
 		content.addView(headerRow);
-		ui.text(headerRow, "观课", 18, 0xFF385E48, true)
+		ui.text(headerRow, "观课", 18, UiKit.BLUE, true)
 				.setLayoutParams(new LinearLayout.LayoutParams(
 						0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		heading(registration ? "注册账号" : "欢迎回到课堂",
@@ -943,14 +943,14 @@ public class MainActivity extends Activity {
 		AdministratorContact admin = new AdministratorContact("admin@classroom.example");
 		LinearLayout dialog = ui.column();
 		dialog.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), 0);
-		ui.text(dialog, "联系管理员核对身份后，可重置密码。", 16, 0xFF213C2E, false);
+		ui.text(dialog, "联系管理员核对身份后，可重置密码。", 16, UiKit.INK, false);
 		if (admin.available()) {
 			ui.copyRow(dialog, "管理员邮箱", admin.email(), "administrator-email",
 					() -> copyContactText("观课管理员邮箱", admin.email()));
 			if (!typedUsername.isBlank()) ui.textAction(dialog, "复制用户名",
 					() -> copyContactText("观课用户名", typedUsername));
 		} else {
-			ui.text(dialog, "管理员联系邮箱尚未配置。", 15, 0xFF58685D, false);
+			ui.text(dialog, "管理员联系邮箱尚未配置。", 15, UiKit.MUTED, false);
 		}
 		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
 				.setTitle("重置密码")
@@ -983,7 +983,7 @@ public class MainActivity extends Activity {
 		Button filing = ui.textAction(parent, "赣ICP备2026025469号-2A",
 				this::openFilingRecord);
 		filing.setTextSize(12);
-		filing.setTextColor(0xFF58685D);
+		filing.setTextColor(UiKit.MUTED);
 		filing.setAllCaps(false);
 		filing.setContentDescription("App备案号 赣ICP备2026025469号-2A，打开工信部备案查询");
 		filing.setLayoutParams(new LinearLayout.LayoutParams(
@@ -1089,9 +1089,9 @@ public class MainActivity extends Activity {
 		LinearLayout body = ui.column();
 		body.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), 0);
 		ui.text(body, "学生可以表达课堂感受、提出问题或请老师再讲一遍，也能参与随堂理解检查。",
-				16, 0xFF213C2E, false);
+				16, UiKit.INK, false);
 		ui.text(body, "教师可以查看反馈、回应学生，并用课堂报告和 AI 观测回顾这节课。",
-				16, 0xFF213C2E, false).setPadding(0, ui.dp(12), 0, 0);
+				16, UiKit.INK, false).setPadding(0, ui.dp(12), 0, 0);
 		new MaterialAlertDialogBuilder(this)
 				.setTitle("观课")
 				.setView(body)
@@ -1208,8 +1208,8 @@ public class MainActivity extends Activity {
 	}
 
 	private void passwordRequirements(LinearLayout form, EditText password, Supplier<String> username) {
-		TextView length = ui.text(form, "○ 8–16位数字、字母或符号", 13, 0xFF58685D, false);
-		TextView classes = ui.text(form, "○ 至少包含其中两类", 13, 0xFF58685D, false);
+		TextView length = ui.text(form, "○ 8–16位数字、字母或符号", 13, UiKit.MUTED, false);
+		TextView classes = ui.text(form, "○ 至少包含其中两类", 13, UiKit.MUTED, false);
 		/* Tags distinguish the two rule lines. */
 		length.setTag("password-length-rule"); classes.setTag("password-classes-rule");
 		onEdit(password, () -> {
@@ -1223,9 +1223,9 @@ public class MainActivity extends Activity {
 			}
 			/* The check mark repeats the color cue in text. */
 			length.setText((lengthOk ? "✓ " : "× ") + "8–16位数字、字母或符号");
-			length.setTextColor(lengthOk ? 0xFF385E48 : 0xFF9B453E);
+			length.setTextColor(lengthOk ? UiKit.BLUE : 0xFF9B453E);
 			classes.setText((classCount >= 2 ? "✓ " : "× ") + "至少包含其中两类");
-			classes.setTextColor(classCount >= 2 ? 0xFF385E48 : 0xFF9B453E);
+			classes.setTextColor(classCount >= 2 ? UiKit.BLUE : 0xFF9B453E);
 			// An empty field shows the "required" text instead of the length rule.
 			ui.error(password, value.isEmpty() ? "请填写密码" : newPasswordError(value, username.get()));
 		});
@@ -1295,13 +1295,13 @@ public class MainActivity extends Activity {
 	private void capture() {
 		heading("添加分析素材", "");
 		LinearLayout context = ui.card(content);
-		ui.text(context, "当前课堂", 14, 0xFF58685D, false);
+		ui.text(context, "当前课堂", 14, UiKit.MUTED, false);
 		ui.text(context, analysisLessonName.isBlank() ? "未选择课堂" : analysisLessonName,
-				18, 0xFF213C2E, true);
+				18, UiKit.INK, true);
 		LinearLayout captureCard = ui.card(content);
-		ui.text(captureCard, "课堂素材", 16, 0xFF213C2E, true);
+		ui.text(captureCard, "课堂素材", 16, UiKit.INK, true);
 		ui.text(captureCard, selected == null ? "支持 JPG、PNG 和 MP4，最大 100 MB。"
-				: "素材已选择，确认后上传并创建分析任务。", 15, 0xFF58685D, false);
+				: "素材已选择，确认后上传并创建分析任务。", 15, UiKit.MUTED, false);
 		/* Preview mode cannot capture or upload. */
 		Runnable camera = () -> { if (!previewOnly()) takePhoto(); };
 		button(captureCard, "拍摄课堂图像", false, camera);
@@ -1319,8 +1319,8 @@ public class MainActivity extends Activity {
 		});
 		if (selected != null) button(captureCard, "上传所选素材", true, this::upload);
 		LinearLayout currentTask = ui.card(content);
-		ui.text(currentTask, "本次操作", 16, 0xFF213C2E, true);
-		ui.text(currentTask, taskSummary, 14, 0xFF58685D, false);
+		ui.text(currentTask, "本次操作", 16, UiKit.INK, true);
+		ui.text(currentTask, taskSummary, 14, UiKit.MUTED, false);
 
 		ui.sectionHeader(content, "最近分析任务", "", null);
 		if (!analysisTasksError.isBlank()) {
@@ -1329,13 +1329,13 @@ public class MainActivity extends Activity {
 			return;
 		}
 		if (!analysisTasksLoaded) {
-			ui.text(content, "正在读取任务…", 15, 0xFF58685D, false);
+			ui.text(content, "正在读取任务…", 15, UiKit.MUTED, false);
 			return;
 		}
 		LinearLayout tasks = ui.surface(content);
 		if (analysisTasks.length() == 0) {
 			ui.text(tasks, preview ? "示例课堂不生成 AI 任务" : "本课堂还没有分析任务",
-					15, 0xFF58685D, false);
+					15, UiKit.MUTED, false);
 			return;
 		}
 		// At most 10 tasks are listed. A hint below tells when more exist.
@@ -1353,7 +1353,7 @@ public class MainActivity extends Activity {
 			if (index + 1 < shown) ui.divider(tasks);
 		}
 		if (analysisTasks.length() > shown) ui.text(content,
-				"仅显示最近 10 项；下拉可刷新状态。", 13, 0xFF58685D, false);
+				"仅显示最近 10 项；下拉可刷新状态。", 13, UiKit.MUTED, false);
 	}
 
 	private void upload() {
@@ -1446,16 +1446,16 @@ public class MainActivity extends Activity {
 	private void showAnalysisTask(JSONObject task) {
 		LinearLayout body = ui.column();
 		body.setPadding(ui.dp(20), ui.dp(16), ui.dp(20), ui.dp(24));
-		body.setBackground(ui.shape(0xFFFFFFFF, 24));
+		body.setBackground(ui.shape(UiKit.WHITE, 24));
 		LinearLayout header = ui.row(body);
-		ui.text(header, "AI 观测任务", 20, 0xFF213C2E, true)
+		ui.text(header, "AI 观测任务", 20, UiKit.INK, true)
 				.setLayoutParams(new LinearLayout.LayoutParams(0,
 						ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		BottomSheetDialog sheet = new BottomSheetDialog(this);
 		ui.textAction(header, "关闭", sheet::dismiss);
 		ui.text(body, taskStatus(task.optString("status")) + " · "
-				+ analysisTime(task.optString("createdAt")), 14, 0xFF58685D, false);
-		ui.text(body, "已执行 " + task.optInt("attempts") + " 次", 13, 0xFF58685D, false);
+				+ analysisTime(task.optString("createdAt")), 14, UiKit.MUTED, false);
+		ui.text(body, "已执行 " + task.optInt("attempts") + " 次", 13, UiKit.MUTED, false);
 		if (!task.isNull("errorCode")) ui.insight(body, "分析未完成",
 				task.optString("errorCode"), true);
 		JSONObject result = task.optJSONObject("result");
@@ -1470,11 +1470,11 @@ public class MainActivity extends Activity {
 							VisionSummary.percentage(summary.opt("coverage"))},
 					new String[]{"抬头率", "有效覆盖率"});
 			ui.text(body, "有效观测 " + summary.optInt("valid_observations")
-					+ " / " + summary.optInt("visible_observations"), 14, 0xFF58685D, false);
+					+ " / " + summary.optInt("visible_observations"), 14, UiKit.MUTED, false);
 			ui.text(body, "模型 · " + result.optString(
-					"model_version", "未记录"), 13, 0xFF58685D, false);
+					"model_version", "未记录"), 13, UiKit.MUTED, false);
 			ui.text(body, "抬头率按有效观测计算；姿态不代表情绪或学习投入。",
-					13, 0xFF58685D, false);
+					13, UiKit.MUTED, false);
 		}
 		// Retry is offered only for failed tasks with fewer than 3 attempts.
 		if ("FAILED".equals(task.optString("status")) && task.optInt("attempts") < 3) {
@@ -1507,19 +1507,19 @@ public class MainActivity extends Activity {
 			ui.insight(body, "三分类结果暂不可用", "结果不完整，请稍后重新加载。", true);
 			return;
 		}
-		ui.text(body, "AI 三分类 · 模型估计", 18, 0xFF213C2E, true);
+		ui.text(body, "AI 三分类 · 模型估计", 18, UiKit.INK, true);
 		ui.metricBand(body, new String[]{String.valueOf(parsed.engaged()),
 						String.valueOf(parsed.confused()), String.valueOf(parsed.bored())},
 				new String[]{"投入", "困惑", "无聊"});
-		ui.text(body, "无法判断 · " + parsed.unknown() + " 条", 15, 0xFF58685D, false);
+		ui.text(body, "无法判断 · " + parsed.unknown() + " 条", 15, UiKit.MUTED, false);
 		ui.metricBand(body, new String[]{parsed.classified() + " / " + parsed.total(),
 						VisionSummary.percentage(parsed.coverage())},
 				new String[]{"有效分类 / 总轨迹", "有效覆盖率"});
-		if (parsed.total() == 0) ui.text(body, "未检测到可统计的人脸轨迹。", 14, 0xFF58685D, false);
+		if (parsed.total() == 0) ui.text(body, "未检测到可统计的人脸轨迹。", 14, UiKit.MUTED, false);
 		ui.text(body, "模型 · " + threeClass.optString(
-				"model_version", "未记录"), 13, 0xFF58685D, false);
+				"model_version", "未记录"), 13, UiKit.MUTED, false);
 		ui.text(body, "按临时人脸轨迹统计；无法判断单独保留。模型估计与学生主动反馈分别统计。",
-				13, 0xFF58685D, false);
+				13, UiKit.MUTED, false);
 	}
 
 	private void retryAnalysisTask(String taskId) {
@@ -1555,7 +1555,7 @@ public class MainActivity extends Activity {
 		/* Identity card separates the account from general product controls. */
 		ui.profileIdentity(content, preview ? "预览" + roleName() : client.realName(),
 				roleName());
-		if (!preview) ui.text(content, "用户名 · " + username, 13, 0xFF58685D, false);
+		if (!preview) ui.text(content, "用户名 · " + username, 13, UiKit.MUTED, false);
 		LinearLayout account = ui.card(content);
 		// Only students reach the class list from here. goBack() returns them to this page.
 		if (!teacher) {
@@ -1574,7 +1574,7 @@ public class MainActivity extends Activity {
 					});
 			notificationControl.setTag("classroom-notification-control");
 			TextView notificationReason = ui.text(account,
-					ClassroomNotifications.stoppedReason(client), 13, 0xFF58685D, false);
+					ClassroomNotifications.stoppedReason(client), 13, UiKit.MUTED, false);
 			notificationReason.setTag("classroom-notification-reason");
 			notificationReason.setVisibility(
 					notificationReason.getText().length() == 0 ? View.GONE : View.VISIBLE);
@@ -1585,10 +1585,10 @@ public class MainActivity extends Activity {
 		ui.menuRow(version, "关于观课", "版本", this::showAbout);
 		ui.divider(version);
 		LinearLayout current = ui.row(version);
-		ui.text(current, "当前版本", 15, 0xFF213C2E, false)
+		ui.text(current, "当前版本", 15, UiKit.INK, false)
 				.setLayoutParams(new LinearLayout.LayoutParams(
 						0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		ui.text(current, "0.4.36", 14, 0xFF58685D, false)
+		ui.text(current, "0.4.36", 14, UiKit.MUTED, false)
 				.setLayoutParams(new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		if (updater != null && !preview) {
@@ -1597,7 +1597,7 @@ public class MainActivity extends Activity {
 			SwitchMaterial auto = new SwitchMaterial(this);
 			auto.setText("自动检查更新");
 			auto.setTextSize(15);
-			auto.setTextColor(0xFF213C2E);
+			auto.setTextColor(UiKit.INK);
 			auto.setMinHeight(ui.dp(48));
 			auto.setLayoutParams(new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1636,7 +1636,7 @@ public class MainActivity extends Activity {
 		heading("注销账号", "注销后无法恢复，请确认后再继续。");
 		LinearLayout form = ui.card(content);
 		ui.text(form, "你的姓名、文字反馈和上传素材将被清理。课堂汇总和其他成员的记录保留。注销后，该登录账号不能重新注册。",
-				15, 0xFF213C2E, false);
+				15, UiKit.INK, false);
 		EditText password = ui.field(form, "closure-password", "当前密码",
 				"请输入当前密码", true);
 		CheckBox consent = new CheckBox(this);
@@ -2125,8 +2125,8 @@ public class MainActivity extends Activity {
 		if (status == null) return;
 		if (hideNotice != null) notificationHandler.removeCallbacks(hideNotice);
 		status.setText(text);
-		status.setTextColor(error ? 0xFFAA2938 : 0xFF385E48);
-		status.setBackgroundColor(error ? 0xFFFFEDE8 : 0xFFE2ECDF);
+		status.setTextColor(error ? 0xFFAA2938 : UiKit.BLUE);
+		status.setBackgroundColor(error ? 0xFFFFEDE8 : UiKit.PALE);
 		status.setVisibility(View.VISIBLE);
 		TextView target = status;
 		// Compares against the view captured now, so a timer from a replaced page never hides a

@@ -227,7 +227,7 @@ final class TeachingScreen {
         teacher = isTeacher; preview = isPreview; username = currentUser;
         if ("report".equals(currentMode)) {
             LinearLayout toolbar = ui.row(root);
-            ui.text(toolbar, "报告", 20, 0xff213c2e, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            ui.text(toolbar, "报告", 20, UiKit.INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
             Button export = ui.button(toolbar, "导出 CSV", false, this::exportReport);
             export.setTextSize(13);
             export.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
@@ -240,7 +240,7 @@ final class TeachingScreen {
                 case "feelings" -> "感受记录";
                 case "history" -> "记录";
                 default -> "";
-            }, 20, 0xff213c2e, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            }, 20, UiKit.INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
             if (isTeacher && List.of("groups", "members").contains(currentMode) && !groupId.isBlank()) {
                 ui.textAction(toolbar, "⌄", this::chooseGroup)
                         .setContentDescription("切换班级");
@@ -263,7 +263,7 @@ final class TeachingScreen {
                 // Posted so the loading text is drawn first. The revision and key checks drop the
                 // load if the selection changed or another read started in the meantime.
                 root.post(() -> { if (revision == refreshRevision && key.equals(viewKey())) refresh(); });
-                ui.text(root, "正在读取课堂…", 15, 0xff58685d, false);
+                ui.text(root, "正在读取课堂…", 15, UiKit.MUTED, false);
                 return;
             }
             snapshot = cached.snapshot(); report = cached.report();
@@ -273,7 +273,7 @@ final class TeachingScreen {
             root.post(() -> refreshVisibleView(key, revision));
         }
         // Stays set until the posted load begins; refresh() clears it through beginRead().
-        if (awaitingView) { ui.text(root, "正在读取课堂…", 15, 0xff58685d, false); return; }
+        if (awaitingView) { ui.text(root, "正在读取课堂…", 15, UiKit.MUTED, false); return; }
         if (!loaded) {
             if (loadError.isBlank()) {
                 com.google.android.material.progressindicator.LinearProgressIndicator progress =
@@ -282,7 +282,7 @@ final class TeachingScreen {
                 progress.setTrackThickness(ui.dp(3));
                 progress.setTrackCornerRadius(ui.dp(2));
                 root.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(12)));
-                ui.text(root, "正在读取班级与课堂，下拉可重试。", 15, 0xff58685d, false);
+                ui.text(root, "正在读取班级与课堂，下拉可重试。", 15, UiKit.MUTED, false);
                 return;
             }
             ui.insight(root, "读取失败", loadError, true);
@@ -299,13 +299,13 @@ final class TeachingScreen {
             LinearLayout card = ui.section(root, "");
             boolean hasGroups = groups.length() > 0;
             ui.text(card, "interaction".equals(currentMode) ? "暂无课堂互动"
-                    : hasGroups ? "班级还没有课堂" : "从一间课堂开始", 22, 0xff213c2e, true);
+                    : hasGroups ? "班级还没有课堂" : "从一间课堂开始", 22, UiKit.INK, true);
             ui.text(card, "interaction".equals(currentMode)
                             ? (isTeacher ? "学生的教学请求会显示在这里。" : "向教师发送请求后，可在这里查看回应。")
                             : hasGroups
                                     ? (isTeacher ? "新建课堂后即可开始收集反馈。" : "教师创建课堂后，会显示在这里。")
                                     : (isTeacher ? "创建班级和课堂后即可开始收集课堂反馈。" : "在「我的 → 我的班级」输入教师提供的加入码。"),
-                    15, 0xff58685d, false);
+                    15, UiKit.MUTED, false);
             if (isTeacher && !"interaction".equals(currentMode)) {
                 ui.button(card, groupId.isBlank() ? "创建班级" : "新建课堂", true, groupId.isBlank() ? this::createGroup : this::createLesson);
             }
@@ -327,16 +327,16 @@ final class TeachingScreen {
 
     private void contextRow(LinearLayout root, String title, String value, JSONArray choices, String current, Consumer<String> select) {
         LinearLayout row = ui.row(root); row.setLayoutParams(new LinearLayout.LayoutParams(-1, ui.dp(58))); row.setGravity(Gravity.CENTER_VERTICAL);
-        ui.text(row, title, 13, 0xff58685d, false).setLayoutParams(new LinearLayout.LayoutParams(ui.dp(42), -2));
-        TextView shown = ui.text(row, value, 15, 0xff213c2e, true); shown.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); shown.setMaxLines(2); shown.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        ui.text(row, title, 13, UiKit.MUTED, false).setLayoutParams(new LinearLayout.LayoutParams(ui.dp(42), -2));
+        TextView shown = ui.text(row, value, 15, UiKit.INK, true); shown.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); shown.setMaxLines(2); shown.setEllipsize(android.text.TextUtils.TruncateAt.END);
         if (choices.length() > 0) {
-            TextView disclosure = ui.text(row, "⌄", 18, 0xff385e48, false); disclosure.setLayoutParams(new LinearLayout.LayoutParams(
+            TextView disclosure = ui.text(row, "⌄", 18, UiKit.BLUE, false); disclosure.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); disclosure.setPadding(ui.dp(8), ui.dp(6), 0, ui.dp(6));
             disclosure.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.setContentDescription("选择" + title + "，当前" + value);
             row.setClickable(true); row.setFocusable(true);
             row.setBackground(new android.graphics.drawable.RippleDrawable(
-                    android.content.res.ColorStateList.valueOf(0x22385e48), ui.shape(0xfff8faf6, 12), null));
+                    android.content.res.ColorStateList.valueOf(0x22385e48), ui.shape(UiKit.SOFT, 12), null));
             row.setOnClickListener(selected -> chooseContext(title, choices, current, select));
         }
     }
@@ -628,7 +628,7 @@ final class TeachingScreen {
         JSONArray items = snapshot.optJSONArray("pendingRequests");
         ui.sectionHeader(root, "学生请求", "查看全部", () -> { eventPage = 0; host.open("interaction"); });
         LinearLayout card = ui.surface(root);
-        if (items == null || items.length() == 0) { ui.text(card, "暂无待回应请求", 15, 0xff58685d, false); return; }
+        if (items == null || items.length() == 0) { ui.text(card, "暂无待回应请求", 15, UiKit.MUTED, false); return; }
         for (int index = 0; index < items.length(); index++) { JSONObject item = items.optJSONObject(index); ui.listRow(card, eventTitle(item), authorName(item) + " · " + time(item.optString("createdAt")), "互动", () -> eventDetails(item)); if (index + 1 < items.length()) ui.divider(card); }
     }
 
@@ -657,9 +657,9 @@ final class TeachingScreen {
     }
 
     private LinearLayout detailPanel(String title) {
-        LinearLayout panel = ui.column(); panel.setPadding(ui.dp(20), ui.dp(16), ui.dp(20), ui.dp(24)); panel.setBackground(ui.shape(0xffffffff, 24));
-        LinearLayout header = ui.row(panel); ui.text(header, title, 20, 0xff213c2e, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); ui.textAction(header, "关闭", this::closeDetails);
-        LinearLayout content = ui.column(); detailStatus = ui.text(content, "", 14, 0xff385e48, false); detailStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); detailStatus.setVisibility(View.GONE);
+        LinearLayout panel = ui.column(); panel.setPadding(ui.dp(20), ui.dp(16), ui.dp(20), ui.dp(24)); panel.setBackground(ui.shape(UiKit.WHITE, 24));
+        LinearLayout header = ui.row(panel); ui.text(header, title, 20, UiKit.INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); ui.textAction(header, "关闭", this::closeDetails);
+        LinearLayout content = ui.column(); detailStatus = ui.text(content, "", 14, UiKit.BLUE, false); detailStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); detailStatus.setVisibility(View.GONE);
         ScrollView scroller = new ScrollView(activity); scroller.addView(content); panel.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
         details = new BottomSheetDialog(activity);
         details.setContentView(panel);
@@ -680,7 +680,7 @@ final class TeachingScreen {
         enableDetailControls(details.getWindow().getDecorView(), !busy);
         details.setCancelable(!busy);
         detailStatus.setText("正在提交，请稍候…");
-        detailStatus.setTextColor(0xff385e48);
+        detailStatus.setTextColor(UiKit.BLUE);
         detailStatus.setVisibility(busy ? View.VISIBLE : View.GONE);
     }
 
@@ -693,7 +693,7 @@ final class TeachingScreen {
 
     private void checkDetails(JSONObject item) {
         LinearLayout panel = detailPanel(label(item.optString("code")));
-        ui.text(panel, item.optString("note"), 18, 0xff213c2e, false);
+        ui.text(panel, item.optString("note"), 18, UiKit.INK, false);
         if (teacher) {
             LinearLayout resultHost = ui.column();
             panel.addView(resultHost);
@@ -709,9 +709,9 @@ final class TeachingScreen {
             showDetails(); loadResults.run();
             return;
         }
-        if (repliedTo(item.optString("id"))) ui.text(panel, "已回复", 14, 0xff385e48, true);
+        if (repliedTo(item.optString("id"))) ui.text(panel, "已回复", 14, UiKit.BLUE, true);
         else {
-            if (!"LIVE".equals(lesson().optString("state"))) ui.text(panel, "课堂恢复后可以回复。", 14, 0xff58685d, false);
+            if (!"LIVE".equals(lesson().optString("state"))) ui.text(panel, "课堂恢复后可以回复。", 14, UiKit.MUTED, false);
             emojiButtons(panel, "ANSWER", List.of("UNDERSTOOD", "PARTIAL", "UNCLEAR"), item.optString("id"));
         }
         showDetails();
@@ -719,7 +719,7 @@ final class TeachingScreen {
 
     private void checkResults(LinearLayout host, JSONObject item, BottomSheetDialog openDetails, long openLesson,
             LinearLayout controls) {
-        host.removeAllViews(); ui.text(host, "正在读取回复…", 14, 0xff58685d, false);
+        host.removeAllViews(); ui.text(host, "正在读取回复…", 14, UiKit.MUTED, false);
         // Refresh and close stay disabled while results load; either callback enables them again.
         enableDetailControls(controls, false);
         // The preview shows its local report instead of asking the service.
@@ -733,13 +733,13 @@ final class TeachingScreen {
                 // found, a retry hint is shown instead.
                 if (item.optString("id").equals(entry.optJSONObject("check").optString("id"))) { understandingResults(host, entry, report.optInt("members")); return; }
             }
-            ui.text(host, "暂未找到本次提问的结果，请刷新重试。", 14, 0xff58685d, false);
+            ui.text(host, "暂未找到本次提问的结果，请刷新重试。", 14, UiKit.MUTED, false);
         };
         if (preview) shown.accept(report.toString());
         else this.host.optionalRequest("/teaching/lessons/" + openLesson + "/report", shown, error -> {
             if (details != openDetails || !openDetails.isShowing() || lessonId != openLesson) return;
             enableDetailControls(controls, true); host.removeAllViews();
-            ui.text(host, "没能读取回复，请刷新重试。", 14, 0xff58685d, false);
+            ui.text(host, "没能读取回复，请刷新重试。", 14, UiKit.MUTED, false);
         });
     }
 
@@ -766,14 +766,14 @@ final class TeachingScreen {
             int lineBreak = emoji.toString().indexOf('\n');
             emoji.setSpan(new RelativeSizeSpan(1.85f), 0, lineBreak, 0);
             if ("REQUEST".equals(kind)) button.setText(label(code)); else button.setText(emoji);
-            button.setTextColor(0xff213c2e);
+            button.setTextColor(UiKit.INK);
             // Feelings, requests and answers need a LIVE lesson. Teacher responses stay enabled in
             // every state.
             boolean enabled = !List.of("FEELING", "REQUEST", "ANSWER").contains(kind)
                     || "LIVE".equals(lesson().optString("state"));
             button.setEnabled(enabled);
             button.setAlpha(enabled ? 1f : 0.46f);
-            button.setBackgroundTintList(ColorStateList.valueOf(0xfff8faf6));
+            button.setBackgroundTintList(ColorStateList.valueOf(UiKit.SOFT));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
             params.setMargins(ui.dp(3), ui.dp(5), ui.dp(3), ui.dp(5));
             button.setLayoutParams(params);
@@ -865,11 +865,11 @@ final class TeachingScreen {
                     + "\n" + visibleTime;
             if (!"REQUEST".equals(kind) && !event.optString("note").isBlank())
                 subtitle += "\n" + event.optString("note");
-            if ("FEELING".equals(kind)) { ui.text(card, label(event.optString("code")), 17, 0xff213c2e, true); ui.text(card, subtitle, 13, 0xff58685d, false); }
+            if ("FEELING".equals(kind)) { ui.text(card, label(event.optString("code")), 17, UiKit.INK, true); ui.text(card, subtitle, 13, UiKit.MUTED, false); }
             else { Button row = ui.listRow(card, eventTitle(event), subtitle, "RESPONSE".equals(kind) ? "回应" : "请求", () -> eventDetails(event)); row.setMaxLines(5); row.setTag("event-" + event.optString("id")); }
         }
-        if (events.isEmpty()) { LinearLayout empty = ui.surface(root); ui.text(empty, history ? "暂无记录" : teacher ? "暂无学生请求" : "还没有向教师发送请求", 16, 0xff58685d, false); }
-        LinearLayout pages = ui.row(root); ui.text(pages, "第 " + (eventPage + 1) + " 页" + (history ? " · " + events.size() + " 条" : ""), 12, 0xff58685d, false).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        if (events.isEmpty()) { LinearLayout empty = ui.surface(root); ui.text(empty, history ? "暂无记录" : teacher ? "暂无学生请求" : "还没有向教师发送请求", 16, UiKit.MUTED, false); }
+        LinearLayout pages = ui.row(root); ui.text(pages, "第 " + (eventPage + 1) + " 页" + (history ? " · " + events.size() + " 条" : ""), 12, UiKit.MUTED, false).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         if (eventPage > 0) ui.textAction(pages, "上一页", () -> { eventPage--; refresh(); });
         if (!preview && snapshot.optBoolean("hasNext")) ui.textAction(pages, "下一页", () -> { eventPage++; refresh(); });
     }
@@ -914,10 +914,10 @@ final class TeachingScreen {
 
     private String authorName(JSONObject event) { JSONObject names = snapshot.optJSONObject("displayNames"); return names == null ? event.optString("author") : names.optString(event.optString("author"), event.optString("author")); }
 
-    private void feelingsHistory(LinearLayout root) { ui.text(root, lesson().optString("name"), 14, 0xff58685d, false); JSONArray source = snapshot.optJSONArray("events"); String lastGroup = ""; LinearLayout card = null; int count = 0; for (int index = 0; source != null && index < source.length(); index++) { JSONObject event = source.optJSONObject(index); if (!"FEELING".equals(event.optString("kind")) || !event.optString("author").equals(username)) continue; count++; String visibleTime = time(event.optString("createdAt")); String group = visibleTime.length() >= 5 ? visibleTime.substring(0, 5) : visibleTime; if (!lastGroup.equals(group)) { ui.sectionHeader(root, group, "", null); card = ui.surface(root); lastGroup = group; } else if (card != null) ui.divider(card); ui.text(card, label(event.optString("code")), 17, 0xff213c2e, true); ui.text(card, "已记录 · " + visibleTime, 13, 0xff58685d, false); } if (count == 0) { LinearLayout empty = ui.surface(root); ui.text(empty, "还没有课堂感受记录", 16, 0xff58685d, false); } LinearLayout pages = ui.row(root); ui.text(pages, "第 " + (eventPage + 1) + " 页 · " + count + " 条", 12, 0xff58685d, false).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); if (eventPage > 0) ui.textAction(pages, "上一页", () -> { eventPage--; refresh(); }); if (!preview && snapshot.optBoolean("hasNext")) ui.textAction(pages, "下一页", () -> { eventPage++; refresh(); }); }
+    private void feelingsHistory(LinearLayout root) { ui.text(root, lesson().optString("name"), 14, UiKit.MUTED, false); JSONArray source = snapshot.optJSONArray("events"); String lastGroup = ""; LinearLayout card = null; int count = 0; for (int index = 0; source != null && index < source.length(); index++) { JSONObject event = source.optJSONObject(index); if (!"FEELING".equals(event.optString("kind")) || !event.optString("author").equals(username)) continue; count++; String visibleTime = time(event.optString("createdAt")); String group = visibleTime.length() >= 5 ? visibleTime.substring(0, 5) : visibleTime; if (!lastGroup.equals(group)) { ui.sectionHeader(root, group, "", null); card = ui.surface(root); lastGroup = group; } else if (card != null) ui.divider(card); ui.text(card, label(event.optString("code")), 17, UiKit.INK, true); ui.text(card, "已记录 · " + visibleTime, 13, UiKit.MUTED, false); } if (count == 0) { LinearLayout empty = ui.surface(root); ui.text(empty, "还没有课堂感受记录", 16, UiKit.MUTED, false); } LinearLayout pages = ui.row(root); ui.text(pages, "第 " + (eventPage + 1) + " 页 · " + count + " 条", 12, UiKit.MUTED, false).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); if (eventPage > 0) ui.textAction(pages, "上一页", () -> { eventPage--; refresh(); }); if (!preview && snapshot.optBoolean("hasNext")) ui.textAction(pages, "下一页", () -> { eventPage++; refresh(); }); }
 
     private String eventTitle(JSONObject event) { String title = label(event.optString("code")); String note = event.optString("note"); return "REQUEST".equals(event.optString("kind")) && !note.isBlank() ? title + "：" + note : title; }
-    private void eventDetails(JSONObject event) { LinearLayout panel = detailPanel(eventTitle(event)); String subtitle = (teacher ? authorName(event) + " · " : "") + time(event.optString("createdAt")); ui.text(panel, subtitle, 13, 0xff58685d, false); ui.text(panel, "REQUEST".equals(event.optString("kind")) ? responseLabel(event) : label(event.optString("state")), 14, 0xff385e48, true); if (!"REQUEST".equals(event.optString("kind")) && !event.optString("note").isBlank()) ui.text(panel, event.optString("note"), 14, 0xff213c2e, true); String kind = event.optString("kind"); String id = event.optString("id"); String state = lesson().optString("state"); boolean reachable = List.of("LIVE", "ENDED").contains(state); boolean archived = "ARCHIVED".equals(state);
+    private void eventDetails(JSONObject event) { LinearLayout panel = detailPanel(eventTitle(event)); String subtitle = (teacher ? authorName(event) + " · " : "") + time(event.optString("createdAt")); ui.text(panel, subtitle, 13, UiKit.MUTED, false); ui.text(panel, "REQUEST".equals(event.optString("kind")) ? responseLabel(event) : label(event.optString("state")), 14, UiKit.BLUE, true); if (!"REQUEST".equals(event.optString("kind")) && !event.optString("note").isBlank()) ui.text(panel, event.optString("note"), 14, UiKit.INK, true); String kind = event.optString("kind"); String id = event.optString("id"); String state = lesson().optString("state"); boolean reachable = List.of("LIVE", "ENDED").contains(state); boolean archived = "ARCHIVED".equals(state);
         // A teacher may respond only in a LIVE or ENDED lesson, and only to a pending request that
         // has no response yet. QUESTION offers two responses, other known codes one, and unknown
         // codes none.
@@ -930,10 +930,10 @@ final class TeachingScreen {
      * Non-teachers get nothing from this view.
      */
     private void members(LinearLayout root) { JSONObject group = null; for (int index = 0; index < groups.length(); index++) if (groups.optJSONObject(index).optString("id").equals(groupId)) group = groups.optJSONObject(index); if (!teacher) return;
-        if (group == null) { ui.text(root, "还没有班级，先创建一个吧。", 16, 0xff58685d, false); ui.button(root, "创建新的班级", true, this::createGroup); ui.textAction(root, "返回", () -> host.open("classroom")); return; }
-        LinearLayout overview = ui.card(root); String code = group.optString("joinCode"); ui.copyRow(overview, "加入码", code, "group-join-code", () -> { if (preview) { previewActionBlocked(); return; } ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("班级加入码", code)); host.message("加入码已复制"); }); boolean open = group.optBoolean("joiningOpen"); ui.text(overview, open ? "加入入口开放中" : "已关闭加入入口", 15, 0xff58685d, false); ui.button(overview, open ? "关闭加入入口" : "开启加入入口", false, () -> request("/groups/" + groupId + "/joining", object("open", !open), response -> { readConfirmation = open ? "加入入口已关闭" : "加入入口已开启"; reload(); }));
-        ui.sectionHeader(root, "班级成员 · " + members.length() + " 人", "", null); LinearLayout memberCard = ui.surface(root); if (members.length() == 0) ui.text(memberCard, "暂无学生加入", 15, 0xff58685d, false); for (int index = 0; index < members.length(); index++) { String member = members.optJSONObject(index).optString("username"); String displayName = members.optJSONObject(index).optString("realName", member); LinearLayout row = ui.row(memberCard); row.setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4)); LinearLayout text = ui.column(); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); ui.text(text, displayName, 15, 0xff213c2e, true); Button remove = ui.textAction(row, "移出", () -> confirm("确认移出学生：" + displayName + "？", "", () -> request("/groups/" + groupId + "/remove", object("username", member), response -> reload()))); remove.setTextColor(0xffa12f35); remove.setContentDescription("将学生 " + displayName + " 移出班级"); if (index + 1 < members.length()) ui.divider(memberCard); }
-        ui.sectionHeader(root, "课堂列表", "", null); LinearLayout card = ui.surface(root); if (lessons.length() == 0) ui.text(card, "还没有课堂，可以在下面新建。", 15, 0xff58685d, false);
+        if (group == null) { ui.text(root, "还没有班级，先创建一个吧。", 16, UiKit.MUTED, false); ui.button(root, "创建新的班级", true, this::createGroup); ui.textAction(root, "返回", () -> host.open("classroom")); return; }
+        LinearLayout overview = ui.card(root); String code = group.optString("joinCode"); ui.copyRow(overview, "加入码", code, "group-join-code", () -> { if (preview) { previewActionBlocked(); return; } ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("班级加入码", code)); host.message("加入码已复制"); }); boolean open = group.optBoolean("joiningOpen"); ui.text(overview, open ? "加入入口开放中" : "已关闭加入入口", 15, UiKit.MUTED, false); ui.button(overview, open ? "关闭加入入口" : "开启加入入口", false, () -> request("/groups/" + groupId + "/joining", object("open", !open), response -> { readConfirmation = open ? "加入入口已关闭" : "加入入口已开启"; reload(); }));
+        ui.sectionHeader(root, "班级成员 · " + members.length() + " 人", "", null); LinearLayout memberCard = ui.surface(root); if (members.length() == 0) ui.text(memberCard, "暂无学生加入", 15, UiKit.MUTED, false); for (int index = 0; index < members.length(); index++) { String member = members.optJSONObject(index).optString("username"); String displayName = members.optJSONObject(index).optString("realName", member); LinearLayout row = ui.row(memberCard); row.setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4)); LinearLayout text = ui.column(); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); ui.text(text, displayName, 15, UiKit.INK, true); Button remove = ui.textAction(row, "移出", () -> confirm("确认移出学生：" + displayName + "？", "", () -> request("/groups/" + groupId + "/remove", object("username", member), response -> reload()))); remove.setTextColor(0xffa12f35); remove.setContentDescription("将学生 " + displayName + " 移出班级"); if (index + 1 < members.length()) ui.divider(memberCard); }
+        ui.sectionHeader(root, "课堂列表", "", null); LinearLayout card = ui.surface(root); if (lessons.length() == 0) ui.text(card, "还没有课堂，可以在下面新建。", 15, UiKit.MUTED, false);
         for (int index = 0; index < lessons.length(); index++) { JSONObject value = lessons.optJSONObject(index); long lesson = value.optLong("id"); ui.listRow(card, value.optString("name"), label(value.optString("state")), "课堂", () -> { lessonId = lesson; eventPage = 0; loaded = false; clearContext(); host.open("classroom"); refresh(); }); if (index + 1 < lessons.length()) ui.divider(card); }
         LinearLayout create = ui.surface(root); ui.menuRow(create, "新建课堂", "课堂", this::createLesson); ui.button(root, "创建新的班级", false, this::createGroup); ui.textAction(root, "返回", () -> host.open("classroom")); }
 
@@ -942,7 +942,7 @@ final class TeachingScreen {
     private void report(LinearLayout root) { JSONObject summary = report; if (summary == null) return; int feelingTotal = countTotal(report.optJSONArray("feelings")); JSONArray requests = report.optJSONArray("requests"); LinearLayout tabs = ui.row(root); for (String tab : List.of("反馈概览", "提问统计")) { Button button = ui.button(tabs, tab, reportTab.equals(tab), () -> { reportTab = tab; host.redraw(); }); button.setTextSize(14); button.setSelected(reportTab.equals(tab)); ui.equal(button); }
         switch (reportTab) {
             case "提问统计" -> checkReport(root);
-            default -> { String topic = currentTopic(); if (!topic.isBlank()) ui.text(root, topic, 15, 0xff213c2e, false); ui.sectionHeader(root, "最近5分钟的感受", "", null); ui.metricBand(root, new String[] { Integer.toString(summary.optInt("members")), Integer.toString(feelingTotal) }, new String[] { "班级成员", "近5分钟表达人数" }); counts(ui.surface(root), report.optJSONArray("feelings"), "人"); ui.sectionHeader(root, "请求处理进度", "", null); counts(ui.surface(root), requests, "条"); trend(root); } } }
+            default -> { String topic = currentTopic(); if (!topic.isBlank()) ui.text(root, topic, 15, UiKit.INK, false); ui.sectionHeader(root, "最近5分钟的感受", "", null); ui.metricBand(root, new String[] { Integer.toString(summary.optInt("members")), Integer.toString(feelingTotal) }, new String[] { "班级成员", "近5分钟表达人数" }); counts(ui.surface(root), report.optJSONArray("feelings"), "人"); ui.sectionHeader(root, "请求处理进度", "", null); counts(ui.surface(root), requests, "条"); trend(root); } } }
     private void exportReport() { if (report == null) { host.message("请先选择有报告的课堂。"); return; } if (preview) { host.message("预览不能导出真实报告。"); return; } host.export("观课-" + lessonId + "-反馈报告.csv", reportCsv()); }
 
     private void questionMenu() { LinearLayout panel = detailPanel("发起课堂提问"); LinearLayout card = ui.surface(panel);
@@ -951,7 +951,7 @@ final class TeachingScreen {
 
     private static int countTotal(JSONArray items) { int total = 0; for (int index = 0; items != null && index < items.length(); index++) total += items.optJSONObject(index).optInt("count"); return total; }
 
-    private void checkReport(LinearLayout root) { JSONArray checks = report.optJSONArray("checks"); if (checks == null || checks.length() == 0) { ui.text(root, "还没有发起课堂提问", 16, 0xff58685d, false); return; } int members = report.optInt("members"); LinearLayout card = ui.surface(root); for (int index = 0; index < checks.length(); index++) { JSONObject check = checks.optJSONObject(index); ui.listRow(card, check.optJSONObject("check").optString("note"), replyCount(check.optLong("participants"), members), "提问", () -> { LinearLayout panel = detailPanel("提问结果"); ui.text(panel, check.optJSONObject("check").optString("note"), 17, 0xff213c2e, true); understandingResults(panel, check, members); showDetails(); }); if (index + 1 < checks.length()) ui.divider(card); } }
+    private void checkReport(LinearLayout root) { JSONArray checks = report.optJSONArray("checks"); if (checks == null || checks.length() == 0) { ui.text(root, "还没有发起课堂提问", 16, UiKit.MUTED, false); return; } int members = report.optInt("members"); LinearLayout card = ui.surface(root); for (int index = 0; index < checks.length(); index++) { JSONObject check = checks.optJSONObject(index); ui.listRow(card, check.optJSONObject("check").optString("note"), replyCount(check.optLong("participants"), members), "提问", () -> { LinearLayout panel = detailPanel("提问结果"); ui.text(panel, check.optJSONObject("check").optString("note"), 17, UiKit.INK, true); understandingResults(panel, check, members); showDetails(); }); if (index + 1 < checks.length()) ui.divider(card); } }
     /**
      * When replies exceed the current member count, the two numbers are shown separately instead
      * of as a fraction.
@@ -960,7 +960,7 @@ final class TeachingScreen {
 
     private void understandingResults(LinearLayout root, JSONObject check, int members) {
         String[] states = { "UNDERSTOOD", "PARTIAL", "UNCLEAR" };
-        int[] colors = { 0xff385e48, 0xffb9782d, 0xff7964a6 };
+        int[] colors = { UiKit.BLUE, UiKit.AMBER, 0xff7964a6 };
         int[] counts = new int[3];
         JSONArray answers = check.optJSONArray("answers");
         for (int index = 0; answers != null && index < answers.length(); index++) {
@@ -969,13 +969,13 @@ final class TeachingScreen {
                 if (states[state].equals(answer.optString("code"))) counts[state] = answer.optInt("count");
         }
         int replied = Arrays.stream(counts).sum();
-        ui.text(root, replyCount(replied, members), 12, 0xff58685d, false);
+        ui.text(root, replyCount(replied, members), 12, UiKit.MUTED, false);
         if (replied == 0) return;
-        int[] labelColors = { 0xff385e48, 0xff865018, 0xff5e497e };
+        int[] labelColors = { UiKit.BLUE, 0xff865018, 0xff5e497e };
         UnderstandingLabels labels = new UnderstandingLabels(activity, replied, ui.dp(4));
         root.addView(labels, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout bar = new LinearLayout(activity);
-        bar.setBackground(ui.shape(0xffdbe4d8, 5));
+        bar.setBackground(ui.shape(UiKit.LINE, 5));
         bar.setClipToOutline(true);
         bar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, ui.dp(10));
@@ -1089,7 +1089,7 @@ final class TeachingScreen {
      */
     private static String csvCell(String value) { value = value == null ? "" : value; if (value.stripLeading().matches("^[=+@\\t\\r-].*")) value = "'" + value; return value.replace(",", "，"); }
 
-    private void trend(LinearLayout root) { ui.sectionHeader(root, "感受变化 · 最近60分钟", "", null); LinearLayout card = ui.surface(root); JSONArray source = report.optJSONArray("trend"); if (source == null || source.length() == 0) { ui.text(card, "暂无有效数据", 16, 0xff58685d, false); return; }
+    private void trend(LinearLayout root) { ui.sectionHeader(root, "感受变化 · 最近60分钟", "", null); LinearLayout card = ui.surface(root); JSONArray source = report.optJSONArray("trend"); if (source == null || source.length() == 0) { ui.text(card, "暂无有效数据", 16, UiKit.MUTED, false); return; }
         List<FeedbackSeries.Bucket> values = new ArrayList<>(); for (int index = 0; index < source.length(); index++) { JSONObject value = source.optJSONObject(index); values.add(new FeedbackSeries.Bucket(Instant.parse(value.optString("minute")).toEpochMilli(), value.optString("code"), value.optInt("count"))); }
         // Each bucket is keyed by its "minute" instant in epoch milliseconds.
         FeedbackSeries series = FeedbackSeries.fromBuckets(values, System.currentTimeMillis());
@@ -1099,7 +1099,7 @@ final class TeachingScreen {
     /**
      * The bar maximum is at least 1, so a list where every count is zero still draws empty bars.
      */
-    private void counts(LinearLayout root, JSONArray values, String unit) { if (values == null || values.length() == 0) { ui.text(root, "暂无有效数据", 16, 0xff58685d, false); return; } int total = 0; for (int index = 0; index < values.length(); index++) total += values.optJSONObject(index).optInt("count"); for (int index = 0; index < values.length(); index++) { JSONObject item = values.optJSONObject(index); ui.text(root, label(item.optString("code")) + "   " + item.optInt("count") + " " + unit, 16, 0xff213c2e, false); com.google.android.material.progressindicator.LinearProgressIndicator bar = new com.google.android.material.progressindicator.LinearProgressIndicator(activity); bar.setTrackCornerRadius(ui.dp(4)); bar.setTrackThickness(ui.dp(8)); bar.setMax(Math.max(1, total)); bar.setProgress(item.optInt("count")); root.addView(bar, new LinearLayout.LayoutParams(-1, ui.dp(12))); } }
+    private void counts(LinearLayout root, JSONArray values, String unit) { if (values == null || values.length() == 0) { ui.text(root, "暂无有效数据", 16, UiKit.MUTED, false); return; } int total = 0; for (int index = 0; index < values.length(); index++) total += values.optJSONObject(index).optInt("count"); for (int index = 0; index < values.length(); index++) { JSONObject item = values.optJSONObject(index); ui.text(root, label(item.optString("code")) + "   " + item.optInt("count") + " " + unit, 16, UiKit.INK, false); com.google.android.material.progressindicator.LinearProgressIndicator bar = new com.google.android.material.progressindicator.LinearProgressIndicator(activity); bar.setTrackCornerRadius(ui.dp(4)); bar.setTrackThickness(ui.dp(8)); bar.setMax(Math.max(1, total)); bar.setProgress(item.optInt("count")); root.addView(bar, new LinearLayout.LayoutParams(-1, ui.dp(12))); } }
 
     /**
      * lessonId -2 keeps preview apart from -1, which means no lesson. Groups, lessons, members and
