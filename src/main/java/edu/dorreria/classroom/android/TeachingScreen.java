@@ -227,10 +227,10 @@ final class TeachingScreen {
         teacher = isTeacher; preview = isPreview; username = currentUser;
         if ("report".equals(currentMode)) {
             LinearLayout toolbar = ui.row(root);
-            ui.text(toolbar, "报告", 20, UiKit.INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            ui.text(toolbar, "报告", 20, UiKit.INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             Button export = ui.button(toolbar, "导出 CSV", false, this::exportReport);
             export.setTextSize(13);
-            export.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            export.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else if (!List.of("classroom", "interaction").contains(currentMode)) {
             LinearLayout toolbar = ui.row(root);
             ui.text(toolbar, switch (currentMode) {
@@ -240,7 +240,7 @@ final class TeachingScreen {
                 case "feelings" -> "感受记录";
                 case "history" -> "记录";
                 default -> "";
-            }, 20, UiKit.INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            }, 20, UiKit.INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (isTeacher && List.of("groups", "members").contains(currentMode) && !groupId.isBlank()) {
                 ui.textAction(toolbar, "⌄", this::chooseGroup)
                         .setContentDescription("切换班级");
@@ -281,7 +281,7 @@ final class TeachingScreen {
                 progress.setIndeterminate(true);
                 progress.setTrackThickness(ui.dp(3));
                 progress.setTrackCornerRadius(ui.dp(2));
-                root.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(12)));
+                root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(12)));
                 ui.text(root, "正在读取班级与课堂，下拉可重试。", 15, UiKit.MUTED, false);
                 return;
             }
@@ -326,9 +326,9 @@ final class TeachingScreen {
     }
 
     private void contextRow(LinearLayout root, String title, String value, JSONArray choices, String current, Consumer<String> select) {
-        LinearLayout row = ui.row(root); row.setLayoutParams(new LinearLayout.LayoutParams(-1, ui.dp(58))); row.setGravity(Gravity.CENTER_VERTICAL);
-        ui.text(row, title, 13, UiKit.MUTED, false).setLayoutParams(new LinearLayout.LayoutParams(ui.dp(42), -2));
-        TextView shown = ui.text(row, value, 15, UiKit.INK, true); shown.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); shown.setMaxLines(2); shown.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        LinearLayout row = ui.row(root); row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(58))); row.setGravity(Gravity.CENTER_VERTICAL);
+        ui.text(row, title, 13, UiKit.MUTED, false).setLayoutParams(new LinearLayout.LayoutParams(ui.dp(42), ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView shown = ui.text(row, value, 15, UiKit.INK, true); shown.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); shown.setMaxLines(2); shown.setEllipsize(android.text.TextUtils.TruncateAt.END);
         if (choices.length() > 0) {
             TextView disclosure = ui.text(row, "⌄", 18, UiKit.BLUE, false); disclosure.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); disclosure.setPadding(ui.dp(8), ui.dp(6), 0, ui.dp(6));
@@ -658,9 +658,9 @@ final class TeachingScreen {
 
     private LinearLayout detailPanel(String title) {
         LinearLayout panel = ui.column(); panel.setPadding(ui.dp(20), ui.dp(16), ui.dp(20), ui.dp(24)); panel.setBackground(ui.shape(UiKit.WHITE, 24));
-        LinearLayout header = ui.row(panel); ui.text(header, title, 20, UiKit.INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); ui.textAction(header, "关闭", this::closeDetails);
+        LinearLayout header = ui.row(panel); ui.text(header, title, 20, UiKit.INK, true).setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); ui.textAction(header, "关闭", this::closeDetails);
         LinearLayout content = ui.column(); detailStatus = ui.text(content, "", 14, UiKit.BLUE, false); detailStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); detailStatus.setVisibility(View.GONE);
-        ScrollView scroller = new ScrollView(activity); scroller.addView(content); panel.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
+        ScrollView scroller = new ScrollView(activity); scroller.addView(content); panel.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         details = new BottomSheetDialog(activity);
         details.setContentView(panel);
         // The sheet height is capped at 85 % of the screen height.
@@ -774,7 +774,7 @@ final class TeachingScreen {
             button.setEnabled(enabled);
             button.setAlpha(enabled ? 1f : 0.46f);
             button.setBackgroundTintList(ColorStateList.valueOf(UiKit.SOFT));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(ui.dp(3), ui.dp(5), ui.dp(3), ui.dp(5));
             button.setLayoutParams(params);
         }
@@ -869,7 +869,7 @@ final class TeachingScreen {
             else { Button row = ui.listRow(card, eventTitle(event), subtitle, "RESPONSE".equals(kind) ? "回应" : "请求", () -> eventDetails(event)); row.setMaxLines(5); row.setTag("event-" + event.optString("id")); }
         }
         if (events.isEmpty()) { LinearLayout empty = ui.surface(root); ui.text(empty, history ? "暂无记录" : teacher ? "暂无学生请求" : "还没有向教师发送请求", 16, UiKit.MUTED, false); }
-        LinearLayout pages = ui.row(root); ui.text(pages, "第 " + (eventPage + 1) + " 页" + (history ? " · " + events.size() + " 条" : ""), 12, UiKit.MUTED, false).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout pages = ui.row(root); ui.text(pages, "第 " + (eventPage + 1) + " 页" + (history ? " · " + events.size() + " 条" : ""), 12, UiKit.MUTED, false).setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (eventPage > 0) ui.textAction(pages, "上一页", () -> { eventPage--; refresh(); });
         if (!preview && snapshot.optBoolean("hasNext")) ui.textAction(pages, "下一页", () -> { eventPage++; refresh(); });
     }
@@ -914,7 +914,7 @@ final class TeachingScreen {
 
     private String authorName(JSONObject event) { JSONObject names = snapshot.optJSONObject("displayNames"); return names == null ? event.optString("author") : names.optString(event.optString("author"), event.optString("author")); }
 
-    private void feelingsHistory(LinearLayout root) { ui.text(root, lesson().optString("name"), 14, UiKit.MUTED, false); JSONArray source = snapshot.optJSONArray("events"); String lastGroup = ""; LinearLayout card = null; int count = 0; for (int index = 0; source != null && index < source.length(); index++) { JSONObject event = source.optJSONObject(index); if (!"FEELING".equals(event.optString("kind")) || !event.optString("author").equals(username)) continue; count++; String visibleTime = time(event.optString("createdAt")); String group = visibleTime.length() >= 5 ? visibleTime.substring(0, 5) : visibleTime; if (!lastGroup.equals(group)) { ui.sectionHeader(root, group, "", null); card = ui.surface(root); lastGroup = group; } else if (card != null) ui.divider(card); ui.text(card, label(event.optString("code")), 17, UiKit.INK, true); ui.text(card, "已记录 · " + visibleTime, 13, UiKit.MUTED, false); } if (count == 0) { LinearLayout empty = ui.surface(root); ui.text(empty, "还没有课堂感受记录", 16, UiKit.MUTED, false); } LinearLayout pages = ui.row(root); ui.text(pages, "第 " + (eventPage + 1) + " 页 · " + count + " 条", 12, UiKit.MUTED, false).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); if (eventPage > 0) ui.textAction(pages, "上一页", () -> { eventPage--; refresh(); }); if (!preview && snapshot.optBoolean("hasNext")) ui.textAction(pages, "下一页", () -> { eventPage++; refresh(); }); }
+    private void feelingsHistory(LinearLayout root) { ui.text(root, lesson().optString("name"), 14, UiKit.MUTED, false); JSONArray source = snapshot.optJSONArray("events"); String lastGroup = ""; LinearLayout card = null; int count = 0; for (int index = 0; source != null && index < source.length(); index++) { JSONObject event = source.optJSONObject(index); if (!"FEELING".equals(event.optString("kind")) || !event.optString("author").equals(username)) continue; count++; String visibleTime = time(event.optString("createdAt")); String group = visibleTime.length() >= 5 ? visibleTime.substring(0, 5) : visibleTime; if (!lastGroup.equals(group)) { ui.sectionHeader(root, group, "", null); card = ui.surface(root); lastGroup = group; } else if (card != null) ui.divider(card); ui.text(card, label(event.optString("code")), 17, UiKit.INK, true); ui.text(card, "已记录 · " + visibleTime, 13, UiKit.MUTED, false); } if (count == 0) { LinearLayout empty = ui.surface(root); ui.text(empty, "还没有课堂感受记录", 16, UiKit.MUTED, false); } LinearLayout pages = ui.row(root); ui.text(pages, "第 " + (eventPage + 1) + " 页 · " + count + " 条", 12, UiKit.MUTED, false).setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); if (eventPage > 0) ui.textAction(pages, "上一页", () -> { eventPage--; refresh(); }); if (!preview && snapshot.optBoolean("hasNext")) ui.textAction(pages, "下一页", () -> { eventPage++; refresh(); }); }
 
     private String eventTitle(JSONObject event) { String title = label(event.optString("code")); String note = event.optString("note"); return "REQUEST".equals(event.optString("kind")) && !note.isBlank() ? title + "：" + note : title; }
     private void eventDetails(JSONObject event) { LinearLayout panel = detailPanel(eventTitle(event)); String subtitle = (teacher ? authorName(event) + " · " : "") + time(event.optString("createdAt")); ui.text(panel, subtitle, 13, UiKit.MUTED, false); ui.text(panel, "REQUEST".equals(event.optString("kind")) ? responseLabel(event) : label(event.optString("state")), 14, UiKit.BLUE, true); if (!"REQUEST".equals(event.optString("kind")) && !event.optString("note").isBlank()) ui.text(panel, event.optString("note"), 14, UiKit.INK, true); String kind = event.optString("kind"); String id = event.optString("id"); String state = lesson().optString("state"); boolean reachable = List.of("LIVE", "ENDED").contains(state); boolean archived = "ARCHIVED".equals(state);
@@ -932,7 +932,7 @@ final class TeachingScreen {
     private void members(LinearLayout root) { JSONObject group = null; for (int index = 0; index < groups.length(); index++) if (groups.optJSONObject(index).optString("id").equals(groupId)) group = groups.optJSONObject(index); if (!teacher) return;
         if (group == null) { ui.text(root, "还没有班级，先创建一个吧。", 16, UiKit.MUTED, false); ui.button(root, "创建新的班级", true, this::createGroup); ui.textAction(root, "返回", () -> host.open("classroom")); return; }
         LinearLayout overview = ui.card(root); String code = group.optString("joinCode"); ui.copyRow(overview, "加入码", code, "group-join-code", () -> { if (preview) { previewActionBlocked(); return; } ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("班级加入码", code)); host.message("加入码已复制"); }); boolean open = group.optBoolean("joiningOpen"); ui.text(overview, open ? "加入入口开放中" : "已关闭加入入口", 15, UiKit.MUTED, false); ui.button(overview, open ? "关闭加入入口" : "开启加入入口", false, () -> request("/groups/" + groupId + "/joining", object("open", !open), response -> { readConfirmation = open ? "加入入口已关闭" : "加入入口已开启"; reload(); }));
-        ui.sectionHeader(root, "班级成员 · " + members.length() + " 人", "", null); LinearLayout memberCard = ui.surface(root); if (members.length() == 0) ui.text(memberCard, "暂无学生加入", 15, UiKit.MUTED, false); for (int index = 0; index < members.length(); index++) { String member = members.optJSONObject(index).optString("username"); String displayName = members.optJSONObject(index).optString("realName", member); LinearLayout row = ui.row(memberCard); row.setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4)); LinearLayout text = ui.column(); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); ui.text(text, displayName, 15, UiKit.INK, true); Button remove = ui.textAction(row, "移出", () -> confirm("确认移出学生：" + displayName + "？", "", () -> request("/groups/" + groupId + "/remove", object("username", member), response -> reload()))); remove.setTextColor(0xffa12f35); remove.setContentDescription("将学生 " + displayName + " 移出班级"); if (index + 1 < members.length()) ui.divider(memberCard); }
+        ui.sectionHeader(root, "班级成员 · " + members.length() + " 人", "", null); LinearLayout memberCard = ui.surface(root); if (members.length() == 0) ui.text(memberCard, "暂无学生加入", 15, UiKit.MUTED, false); for (int index = 0; index < members.length(); index++) { String member = members.optJSONObject(index).optString("username"); String displayName = members.optJSONObject(index).optString("realName", member); LinearLayout row = ui.row(memberCard); row.setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4)); LinearLayout text = ui.column(); row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); ui.text(text, displayName, 15, UiKit.INK, true); Button remove = ui.textAction(row, "移出", () -> confirm("确认移出学生：" + displayName + "？", "", () -> request("/groups/" + groupId + "/remove", object("username", member), response -> reload()))); remove.setTextColor(0xffa12f35); remove.setContentDescription("将学生 " + displayName + " 移出班级"); if (index + 1 < members.length()) ui.divider(memberCard); }
         ui.sectionHeader(root, "课堂列表", "", null); LinearLayout card = ui.surface(root); if (lessons.length() == 0) ui.text(card, "还没有课堂，可以在下面新建。", 15, UiKit.MUTED, false);
         for (int index = 0; index < lessons.length(); index++) { JSONObject value = lessons.optJSONObject(index); long lesson = value.optLong("id"); ui.listRow(card, value.optString("name"), label(value.optString("state")), "课堂", () -> { lessonId = lesson; eventPage = 0; loaded = false; clearContext(); host.open("classroom"); refresh(); }); if (index + 1 < lessons.length()) ui.divider(card); }
         LinearLayout create = ui.surface(root); ui.menuRow(create, "新建课堂", "课堂", this::createLesson); ui.button(root, "创建新的班级", false, this::createGroup); ui.textAction(root, "返回", () -> host.open("classroom")); }
@@ -973,12 +973,12 @@ final class TeachingScreen {
         if (replied == 0) return;
         int[] labelColors = { UiKit.BLUE, 0xff865018, 0xff5e497e };
         UnderstandingLabels labels = new UnderstandingLabels(activity, replied, ui.dp(4));
-        root.addView(labels, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(labels, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout bar = new LinearLayout(activity);
         bar.setBackground(ui.shape(UiKit.LINE, 5));
         bar.setClipToOutline(true);
         bar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, ui.dp(10));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(10));
         barParams.setMargins(0, 0, 0, ui.dp(8));
         root.addView(bar, barParams);
         for (int index = 0; index < states.length; index++) {
@@ -992,7 +992,7 @@ final class TeachingScreen {
             labels.addSegment(label, counts[index]);
             View segment = new View(activity);
             segment.setBackgroundColor(colors[index]);
-            bar.addView(segment, new LinearLayout.LayoutParams(0, -1, counts[index]));
+            bar.addView(segment, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, counts[index]));
         }
     }
 
@@ -1093,13 +1093,13 @@ final class TeachingScreen {
         List<FeedbackSeries.Bucket> values = new ArrayList<>(); for (int index = 0; index < source.length(); index++) { JSONObject value = source.optJSONObject(index); values.add(new FeedbackSeries.Bucket(Instant.parse(value.optString("minute")).toEpochMilli(), value.optString("code"), value.optInt("count"))); }
         // Each bucket is keyed by its "minute" instant in epoch milliseconds.
         FeedbackSeries series = FeedbackSeries.fromBuckets(values, System.currentTimeMillis());
-        FeedbackTrendView chart = new FeedbackTrendView(activity, series, 3); chart.setContentDescription("投入、困惑、无聊的每分钟发送次数；各类总次数见下方文字。"); card.addView(chart, new LinearLayout.LayoutParams(-1, ui.dp(180)));
+        FeedbackTrendView chart = new FeedbackTrendView(activity, series, 3); chart.setContentDescription("投入、困惑、无聊的每分钟发送次数；各类总次数见下方文字。"); card.addView(chart, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(180)));
         for (int index = 0; index < 3; index++) ui.text(card, label(FeedbackSeries.CODES[index]) + " · " + series.total(index) + " 次", 14, FeedbackTrendView.COLORS[index], false); }
 
     /**
      * The bar maximum is at least 1, so a list where every count is zero still draws empty bars.
      */
-    private void counts(LinearLayout root, JSONArray values, String unit) { if (values == null || values.length() == 0) { ui.text(root, "暂无有效数据", 16, UiKit.MUTED, false); return; } int total = 0; for (int index = 0; index < values.length(); index++) total += values.optJSONObject(index).optInt("count"); for (int index = 0; index < values.length(); index++) { JSONObject item = values.optJSONObject(index); ui.text(root, label(item.optString("code")) + "   " + item.optInt("count") + " " + unit, 16, UiKit.INK, false); com.google.android.material.progressindicator.LinearProgressIndicator bar = new com.google.android.material.progressindicator.LinearProgressIndicator(activity); bar.setTrackCornerRadius(ui.dp(4)); bar.setTrackThickness(ui.dp(8)); bar.setMax(Math.max(1, total)); bar.setProgress(item.optInt("count")); root.addView(bar, new LinearLayout.LayoutParams(-1, ui.dp(12))); } }
+    private void counts(LinearLayout root, JSONArray values, String unit) { if (values == null || values.length() == 0) { ui.text(root, "暂无有效数据", 16, UiKit.MUTED, false); return; } int total = 0; for (int index = 0; index < values.length(); index++) total += values.optJSONObject(index).optInt("count"); for (int index = 0; index < values.length(); index++) { JSONObject item = values.optJSONObject(index); ui.text(root, label(item.optString("code")) + "   " + item.optInt("count") + " " + unit, 16, UiKit.INK, false); com.google.android.material.progressindicator.LinearProgressIndicator bar = new com.google.android.material.progressindicator.LinearProgressIndicator(activity); bar.setTrackCornerRadius(ui.dp(4)); bar.setTrackThickness(ui.dp(8)); bar.setMax(Math.max(1, total)); bar.setProgress(item.optInt("count")); root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(12))); } }
 
     /**
      * lessonId -2 keeps preview apart from -1, which means no lesson. Groups, lessons, members and

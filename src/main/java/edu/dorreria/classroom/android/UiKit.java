@@ -185,10 +185,10 @@ final class UiKit {
     }
 
     Button menuRow(LinearLayout parent, String label, String glyph, Runnable onClick) {
-        // -1 is MATCH_PARENT. A plain INK text color replaces button()'s state list, so disabled
+        // A plain INK text color replaces button()'s state list, so disabled
         // rows no longer switch to MUTED text.
         MaterialButton button = (MaterialButton) textAction(parent, label, onClick);
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         button.setMinHeight(dp(54));
         button.setTextSize(15);
         button.setTextColor(INK);
@@ -214,8 +214,8 @@ final class UiKit {
         TextView valueView = text(row, value, 15, INK, false);
         valueView.setTextIsSelectable(true);
         valueView.setTag(valueTag);
-        // -2 is WRAP_CONTENT. Weight 1 lets the value take the space the copy button leaves.
-        valueView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        // Weight 1 lets the value take the space the copy button leaves.
+        valueView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         MaterialButton button = (MaterialButton) button(row, "复制", false, copy);
         button.setStrokeColor(ColorStateList.valueOf(BLUE));
         button.setStrokeWidth(dp(1));
@@ -224,7 +224,7 @@ final class UiKit {
         button.setMinWidth(dp(60));
         button.setContentDescription("复制" + label);
         button.setTag("copy-" + valueTag);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.leftMargin = dp(12);
         button.setLayoutParams(params);
     }
@@ -271,7 +271,7 @@ final class UiKit {
         button.setPadding(dp(4), dp(8), dp(4), dp(8));
         button.setMaxLines(3);
         button.setEllipsize(TextUtils.TruncateAt.END);
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         NavigationIcon icon = new NavigationIcon(glyph, BLUE);
         icon.setBounds(0, 0, dp(21), dp(21));
         NavigationIcon arrow = new NavigationIcon("箭头", MUTED);
@@ -303,7 +303,7 @@ final class UiKit {
         avatar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout identity = column();
         identity.setPadding(dp(14), 0, 0, 0);
-        row.addView(identity, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(identity, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         text(identity, initial, 21, WHITE, true);
         text(identity, summary, 13, 0xffdeecd9, false);
     }
@@ -378,7 +378,7 @@ final class UiKit {
         LinearLayout band = column();
         band.setPadding(dp(8), dp(14), dp(8), dp(14));
         band.setBackground(shape(MINT, 20));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(10), 0, dp(8));
         parent.addView(band, params);
         metrics(band, values, labels);
@@ -395,7 +395,7 @@ final class UiKit {
         GradientDrawable drawable = shape(warning ? 0xfffff3df : 0xffedf5eb, 16);
         drawable.setStroke(dp(1), warning ? 0xffe9c88e : 0xffcfe0cb);
         row.setBackground(drawable);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(8), 0, dp(8));
         // Replaces row()'s params to add vertical margins.
         row.setLayoutParams(params);
@@ -479,7 +479,7 @@ final class UiKit {
         markerParams.setMargins(0, 0, dp(8), 0);
         marker.setLayoutParams(markerParams);
         text(row, value, 13, MUTED, false)
-            .setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            .setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     /**
