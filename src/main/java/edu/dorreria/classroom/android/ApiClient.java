@@ -60,7 +60,7 @@ public final class ApiClient {
         try {
             // The catch-up flag is sent only when no cursor was stored (-1) and the role is
             // TEACHER. role is null until login() or restore(), so earlier calls never add it.
-            String query = read.after() == -1 && "TEACHER".equals(role)
+            String query = read.after() == NotificationCursor.ForcedStart && "TEACHER".equals(role)
                     ? "&catchUpPending=true" : "";
             JSONObject body = new JSONObject(json(
                     "/teaching/notifications?after=" + read.after() + query, null));

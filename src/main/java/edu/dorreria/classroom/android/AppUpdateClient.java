@@ -46,7 +46,7 @@ final class AppUpdateClient {
     UpdateRelease latest() throws IOException {
         try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             // The manifest is capped at 8 KiB and has no required exact length.
-            receive("/downloads/guanke-update.json", output, MAX_MANIFEST_BYTES,
+            receive(UpdateRelease.MANIFEST, output, MAX_MANIFEST_BYTES,
                     -1, 20_000, null);
             JSONObject body = new JSONObject(new String(output.toByteArray(),
                     StandardCharsets.UTF_8));
@@ -142,11 +142,10 @@ final class AppUpdateClient {
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
-        // 43 is the version code of this build
         if (archive == null || !context.getPackageName().equals(archive.packageName)
                 || !release.versionName().equals(archive.versionName)
                 || versionCode(archive) != release.versionCode()
-                || !release.newerThan(43))
+                || !release.newerThan(BuildConfig.VERSION_CODE))
             throw new IOException("安装包版本不正确");
         try {
             Signature[] installed = signers(manager.getPackageInfo(context.getPackageName(), flags));

@@ -15,7 +15,7 @@ final class FeedbackSeries {
      */
     static final String[] CODES = {"ENGAGED", "CONFUSED", "BORED", "NEED_HELP"};
     final long startMinute;
-    private final int[][] counts = new int[4][60];
+    private final int[][] counts = new int[CODES.length][60];
 
     private FeedbackSeries(long startMinute) {
         this.startMinute = startMinute;

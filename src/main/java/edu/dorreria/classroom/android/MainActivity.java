@@ -980,12 +980,12 @@ public class MainActivity extends Activity {
 
 	private void filingLink(LinearLayout parent) {
 		/* Keep the information but remove the platform button default that would shout in uppercase. */
-		Button filing = ui.textAction(parent, "赣ICP备2026025469号-2A",
+		Button filing = ui.textAction(parent, BuildConfig.APP_FILING_NUMBER,
 				this::openFilingRecord);
 		filing.setTextSize(12);
 		filing.setTextColor(UiKit.MUTED);
 		filing.setAllCaps(false);
-		filing.setContentDescription("App备案号 赣ICP备2026025469号-2A，打开工信部备案查询");
+		filing.setContentDescription("App备案号 " + BuildConfig.APP_FILING_NUMBER + "，打开工信部备案查询");
 		filing.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1588,7 +1588,7 @@ public class MainActivity extends Activity {
 		ui.text(current, "当前版本", 15, UiKit.INK, false)
 				.setLayoutParams(new LinearLayout.LayoutParams(
 						0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		ui.text(current, "0.4.36", 14, UiKit.MUTED, false)
+		ui.text(current, BuildConfig.VERSION_NAME, 14, UiKit.MUTED, false)
 				.setLayoutParams(new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		if (updater != null && !preview) {

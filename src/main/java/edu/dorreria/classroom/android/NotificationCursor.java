@@ -10,7 +10,7 @@ final class NotificationCursor {
     static final long ForcedStart = -1L;
 
     private LongConsumer save;
-    private long confirmed = -1L;
+    private long confirmed = ForcedStart;
     private Read reading;
     private NotificationBatch pending;
 
