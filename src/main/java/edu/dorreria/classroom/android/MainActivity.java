@@ -447,11 +447,11 @@ public class MainActivity extends Activity {
 				execute(() -> {
 					// Written to the cache capture directory, which clearCaptureDir() empties on
 					// sign-out.
-					java.io.File directory = new java.io.File(getCacheDir(), "capture");
+					File directory = new File(getCacheDir(), "capture");
 					if (!directory.isDirectory() && !directory.mkdirs()) {
 						throw new IOException("无法创建导出目录");
 					}
-					java.io.File output = new java.io.File(directory, fileName);
+					File output = new File(directory, fileName);
 					Files.write(output.toPath(), csv.getBytes(StandardCharsets.UTF_8));
 					// The authority must match the FileProvider declared as packageName +
 					// ".files". takePhoto() uses the same one.
@@ -820,39 +820,36 @@ public class MainActivity extends Activity {
 			form.addView(remember);
 		}
 		CheckBox finalRemember = remember;
-		EditText finalPassword = password;
-		EditText finalUsername = username;
 		EditText finalDisplayName = displayName;
 		EditText finalConfirm = confirm;
-		boolean finalRegistration = registration;
 		button(form, registration ? "完成注册" : "登录", true, () -> {
 			status.setVisibility(View.GONE);
 			// A login password is checked by InputFeedback below. Registration only requires it to
 			// be non-empty here.
-			if (!serviceAvailable() || !required(finalUsername)
-					|| (finalRegistration && !required(finalPassword))) return;
-			String enteredUsername = finalUsername.getText().toString().strip();
-			if (!finalRegistration) {
+			if (!serviceAvailable() || !required(username)
+					|| (registration && !required(password))) return;
+			String enteredUsername = username.getText().toString().strip();
+			if (!registration) {
 				/* Mobile keyboards may capitalize the first letter of a login name. */
 				enteredUsername = enteredUsername.toLowerCase(Locale.ROOT);
 			}
 			// 3 to 40 characters; the first must be a lowercase letter or digit. Example: "ab" is
 			// rejected, "a.b" is accepted. watchUsername() uses the same pattern.
 			if (!enteredUsername.matches("[a-z0-9][a-z0-9_.-]{2,39}")) {
-				ui.error(finalUsername, "用户名需为 3–40 位小写字母、数字或 ._-");
+				ui.error(username, "用户名需为 3–40 位小写字母、数字或 ._-");
 				return;
 			}
 			if (finalDisplayName != null && !required(finalDisplayName)) return;
-			String enteredPassword = finalPassword.getText().toString();
-			if (!finalRegistration) {
+			String enteredPassword = password.getText().toString();
+			if (!registration) {
 				String clientIssue = InputFeedback.loginPassword(enteredPassword);
 				if (clientIssue != null) {
-					ui.error(finalPassword, clientIssue);
-					finalPassword.requestFocus();
+					ui.error(password, clientIssue);
+					password.requestFocus();
 					return;
 				}
 			}
-			if (finalRegistration && !validNewPassword(finalPassword, enteredUsername)) return;
+			if (registration && !validNewPassword(password, enteredUsername)) return;
 			if (finalConfirm != null && !required(finalConfirm)) return;
 			if (finalConfirm != null && !enteredPassword.equals(finalConfirm.getText().toString())) {
 				ui.error(finalConfirm, "两次输入的密码不一致"); return;
@@ -866,7 +863,7 @@ public class MainActivity extends Activity {
 			final String realName = finalDisplayName == null ? null : finalDisplayName.getText().toString().strip();
 			// An invitation is sent only when registering as a teacher.
 			final String invitation = teacher ? teacherInvitation : null;
-			if (finalRegistration) {
+			if (registration) {
 				execute(() -> candidate.register(realName, invitation), registeredUsername -> {
 					// The server's version of the name is pre-filled on the login page.
 					this.username = registeredUsername;
@@ -875,8 +872,8 @@ public class MainActivity extends Activity {
 					Toast.makeText(this, "注册成功，请登录。", Toast.LENGTH_SHORT).show();
 				}, error -> {
 					/* Show the error at the field it concerns when possible. */
-					if (error.contains("用户名")) ui.error(finalUsername, error);
-					else if (error.contains("密码")) ui.error(finalPassword, error);
+					if (error.contains("用户名")) ui.error(username, error);
+					else if (error.contains("密码")) ui.error(password, error);
 					else message(error, true);
 				});
 				return;
@@ -905,17 +902,17 @@ public class MainActivity extends Activity {
 				finishLogin(saved, true);
 			}, error -> message(error, true));
 		});
-		button(form, finalRegistration ? "返回登录" : "注册账号", false, () -> {
+		button(form, registration ? "返回登录" : "注册账号", false, () -> {
 			// The typed name survives the page change because render() rebuilds the form.
-			this.username = finalUsername.getText().toString();
-			if (finalRegistration) {
+			this.username = username.getText().toString();
+			if (registration) {
 				teacherInvitation = "";
 				navigate(Page.LOGIN);
 			} else registrationRolePicker();
 		});
 		if (!registration) {
 			ui.textAction(form, "忘记密码",
-					() -> showPasswordRecovery(finalUsername.getText().toString().strip()));
+					() -> showPasswordRecovery(username.getText().toString().strip()));
 			// Set after a closure request, so a signed-out user can still follow its progress.
 			String receiptId = getPreferences(MODE_PRIVATE).getString("closure-receipt", "");
 			if (!receiptId.isEmpty()) ui.textAction(form, "查看注销进度",
@@ -1408,7 +1405,7 @@ public class MainActivity extends Activity {
 	private long mediaSize(Uri media) {
 		// file: URIs are measured directly. Content URIs use OpenableColumns.SIZE when the
 		// provider reports it.
-		if ("file".equals(media.getScheme())) return new java.io.File(media.getPath()).length();
+		if ("file".equals(media.getScheme())) return new File(media.getPath()).length();
 		try (Cursor cursor = getContentResolver().query(media, null, null, null, null)) {
 			if (cursor != null && cursor.moveToFirst()) {
 				int column = cursor.getColumnIndex(android.provider.OpenableColumns.SIZE);

@@ -336,7 +336,7 @@ final class TeachingScreen {
             row.setContentDescription("选择" + title + "，当前" + value);
             row.setClickable(true); row.setFocusable(true);
             row.setBackground(new android.graphics.drawable.RippleDrawable(
-                    android.content.res.ColorStateList.valueOf(0x22385e48), ui.shape(UiKit.SOFT, 12), null));
+                    ColorStateList.valueOf(0x22385e48), ui.shape(UiKit.SOFT, 12), null));
             row.setOnClickListener(selected -> chooseContext(title, choices, current, select));
         }
     }
@@ -363,7 +363,7 @@ final class TeachingScreen {
     private void groupManagement(LinearLayout root) {
         for (int index = 0; index < groups.length(); index++) { JSONObject value = groups.optJSONObject(index); ui.listButton(root, value.optString("name"), value.optString("id").equals(groupId) ? "当前班级" : "切换班级", "", () -> { groupId = value.optString("id"); lessonId = -1; eventPage = 0; clearContext(); host.open("classroom"); loadLessons(); }); }
         if (teacher && groups.length() > 0) ui.button(root, "班级成员与加入入口", false, () -> { mode = "members"; refresh(); });
-        ui.button(root, teacher ? "创建班级" : "加入班级", true, () -> { boolean teacherGroup = teacher; form(teacherGroup ? "创建班级" : "加入班级", "", teacherGroup ? "班级名称" : "教师提供的12位加入码", teacherGroup ? "创建" : "加入", teacherGroup ? 100 : 12, value -> { if (teacher) request("/groups", object("name", value), response -> reload()); else joinGroup(value); }); });
+        ui.button(root, teacher ? "创建班级" : "加入班级", true, () -> { form(teacher ? "创建班级" : "加入班级", "", teacher ? "班级名称" : "教师提供的12位加入码", teacher ? "创建" : "加入", teacher ? 100 : 12, value -> { if (teacher) request("/groups", object("name", value), response -> reload()); else joinGroup(value); }); });
     }
 
     private void joinGroup(String value) {
@@ -939,10 +939,10 @@ final class TeachingScreen {
 
     private void chooseGroup() { chooseContext("班级", groups, groupId, value -> { groupId = value; lessonId = -1; eventPage = 0; clearContext(); loadLessons(); }); }
 
-    private void report(LinearLayout root) { JSONObject summary = report; if (summary == null) return; int feelingTotal = countTotal(report.optJSONArray("feelings")); JSONArray requests = report.optJSONArray("requests"); LinearLayout tabs = ui.row(root); for (String tab : List.of("反馈概览", "提问统计")) { Button button = ui.button(tabs, tab, reportTab.equals(tab), () -> { reportTab = tab; host.redraw(); }); button.setTextSize(14); button.setSelected(reportTab.equals(tab)); ui.equal(button); }
+    private void report(LinearLayout root) { if (report == null) return; int feelingTotal = countTotal(report.optJSONArray("feelings")); JSONArray requests = report.optJSONArray("requests"); LinearLayout tabs = ui.row(root); for (String tab : List.of("反馈概览", "提问统计")) { Button button = ui.button(tabs, tab, reportTab.equals(tab), () -> { reportTab = tab; host.redraw(); }); button.setTextSize(14); button.setSelected(reportTab.equals(tab)); ui.equal(button); }
         switch (reportTab) {
             case "提问统计" -> checkReport(root);
-            default -> { String topic = currentTopic(); if (!topic.isBlank()) ui.text(root, topic, 15, UiKit.INK, false); ui.sectionHeader(root, "最近5分钟的感受", "", null); ui.metricBand(root, new String[] { Integer.toString(summary.optInt("members")), Integer.toString(feelingTotal) }, new String[] { "班级成员", "近5分钟表达人数" }); counts(ui.surface(root), report.optJSONArray("feelings"), "人"); ui.sectionHeader(root, "请求处理进度", "", null); counts(ui.surface(root), requests, "条"); trend(root); } } }
+            default -> { String topic = currentTopic(); if (!topic.isBlank()) ui.text(root, topic, 15, UiKit.INK, false); ui.sectionHeader(root, "最近5分钟的感受", "", null); ui.metricBand(root, new String[] { Integer.toString(report.optInt("members")), Integer.toString(feelingTotal) }, new String[] { "班级成员", "近5分钟表达人数" }); counts(ui.surface(root), report.optJSONArray("feelings"), "人"); ui.sectionHeader(root, "请求处理进度", "", null); counts(ui.surface(root), requests, "条"); trend(root); } } }
     private void exportReport() { if (report == null) { host.message("请先选择有报告的课堂。"); return; } if (preview) { host.message("预览不能导出真实报告。"); return; } host.export("观课-" + lessonId + "-反馈报告.csv", reportCsv()); }
 
     private void questionMenu() { LinearLayout panel = detailPanel("发起课堂提问"); LinearLayout card = ui.surface(panel);

@@ -253,12 +253,12 @@ final class UiKit {
     Button listRow(LinearLayout parent, String title, String subtitle, String glyph, Runnable onClick) {
         String label = title + (subtitle.isBlank() ? "" : "\n" + subtitle);
         SpannableString spannable = new SpannableString(label);
-        spannable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, title.length(), 0);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), 0);
         if (label.length() > title.length()) {
             spannable.setSpan(
-                new android.text.style.ForegroundColorSpan(MUTED), title.length(), label.length(), 0);
+                new ForegroundColorSpan(MUTED), title.length(), label.length(), 0);
             spannable.setSpan(
-                new android.text.style.RelativeSizeSpan(0.88f), title.length(), label.length(), 0);
+                new RelativeSizeSpan(0.88f), title.length(), label.length(), 0);
         }
         MaterialButton button = (MaterialButton) textAction(parent, label, onClick);
         // The spannable replaces the plain label that textAction set. On the 15sp base, the
@@ -315,19 +315,19 @@ final class UiKit {
     Button listButton(LinearLayout parent, String title, String subtitle, String detail, Runnable onClick) {
         String label = title + "\n" + subtitle + (detail.isBlank() ? "" : "\n" + detail);
         SpannableString spannable = new SpannableString(label);
-        spannable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, title.length(), 0);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), 0);
         // 1.1428572 scales the 14sp base to 16sp for the title.
-        spannable.setSpan(new android.text.style.RelativeSizeSpan(1.1428572f), 0, title.length(), 0);
+        spannable.setSpan(new RelativeSizeSpan(1.1428572f), 0, title.length(), 0);
         int firstSpace = title.indexOf(' ');
         // A leading word of 1 to 3 characters is enlarged again. RelativeSizeSpans multiply, so
         // that prefix renders at 14 × 1.1428572 × 1.5 = 24sp. For example, in "12 Hall" the "12"
         // is 24sp. A title starting with a space gets no prefix span.
         if (firstSpace > 0 && firstSpace <= 3) {
             spannable.setSpan(
-                new android.text.style.RelativeSizeSpan(1.5f), 0, firstSpace, 0);
+                new RelativeSizeSpan(1.5f), 0, firstSpace, 0);
         }
         spannable.setSpan(
-            new android.text.style.ForegroundColorSpan(MUTED), title.length(), label.length(), 0);
+            new ForegroundColorSpan(MUTED), title.length(), label.length(), 0);
         // Uses button() directly rather than textAction, so the outline stays and the fill becomes
         // white.
         MaterialButton button = (MaterialButton) button(parent, label, false, onClick);
