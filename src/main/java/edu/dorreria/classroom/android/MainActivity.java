@@ -678,9 +678,9 @@ public class MainActivity extends Activity {
 		scrollView.setFillViewport(true);
 		content = ui.column();
 		/* Center the reading column on wide screens while retaining the 20dp handset baseline. */
-		int hp = Math.max(20,
+		int horizontalPadding = Math.max(20,
 				(getResources().getConfiguration().screenWidthDp - 560) / 2);
-		content.setPadding(ui.dp(hp), ui.dp(16), ui.dp(hp), ui.dp(16));
+		content.setPadding(ui.dp(horizontalPadding), ui.dp(16), ui.dp(horizontalPadding), ui.dp(16));
 		scrollView.addView(content);
 		/* Pull-to-refresh, enabled only on pages that have data to reload. */
 		refreshLayout = new SwipeRefreshLayout(this);

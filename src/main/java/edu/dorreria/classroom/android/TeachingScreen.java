@@ -717,29 +717,29 @@ final class TeachingScreen {
         showDetails();
     }
 
-    private void checkResults(LinearLayout host, JSONObject item, BottomSheetDialog openDetails, long openLesson,
+    private void checkResults(LinearLayout resultHost, JSONObject item, BottomSheetDialog openDetails, long openLesson,
             LinearLayout controls) {
-        host.removeAllViews(); ui.text(host, "正在读取回复…", 14, UiKit.MUTED, false);
+        resultHost.removeAllViews(); ui.text(resultHost, "正在读取回复…", 14, UiKit.MUTED, false);
         // Refresh and close stay disabled while results load; either callback enables them again.
         enableDetailControls(controls, false);
         // The preview shows its local report instead of asking the service.
         Consumer<String> shown = response -> {
             if (details != openDetails || !openDetails.isShowing() || lessonId != openLesson) return;
-            enableDetailControls(controls, true); host.removeAllViews();
+            enableDetailControls(controls, true); resultHost.removeAllViews();
             JSONObject report = json(response); JSONArray checks = report.optJSONArray("checks");
             for (int index = 0; checks != null && index < checks.length(); index++) {
                 JSONObject entry = checks.optJSONObject(index);
                 // Results are matched to this check by id in the report. If the check is not
                 // found, a retry hint is shown instead.
-                if (item.optString("id").equals(entry.optJSONObject("check").optString("id"))) { understandingResults(host, entry, report.optInt("members")); return; }
+                if (item.optString("id").equals(entry.optJSONObject("check").optString("id"))) { understandingResults(resultHost, entry, report.optInt("members")); return; }
             }
-            ui.text(host, "暂未找到本次提问的结果，请刷新重试。", 14, UiKit.MUTED, false);
+            ui.text(resultHost, "暂未找到本次提问的结果，请刷新重试。", 14, UiKit.MUTED, false);
         };
         if (preview) shown.accept(report.toString());
-        else this.host.optionalRequest("/teaching/lessons/" + openLesson + "/report", shown, error -> {
+        else host.optionalRequest("/teaching/lessons/" + openLesson + "/report", shown, error -> {
             if (details != openDetails || !openDetails.isShowing() || lessonId != openLesson) return;
-            enableDetailControls(controls, true); host.removeAllViews();
-            ui.text(host, "没能读取回复，请刷新重试。", 14, UiKit.MUTED, false);
+            enableDetailControls(controls, true); resultHost.removeAllViews();
+            ui.text(resultHost, "没能读取回复，请刷新重试。", 14, UiKit.MUTED, false);
         });
     }
 
@@ -1105,7 +1105,7 @@ final class TeachingScreen {
      * lessonId -2 keeps preview apart from -1, which means no lesson. Groups, lessons, members and
      * the snapshot are all replaced with local data.
      */
-    private void loadPreview() { PreviewLesson preview = new PreviewLesson(teacher); username = teacher ? "示例教师" : "示例学生"; groups = preview.groups(); lessons = preview.lessons(); members = preview.members(); snapshot = preview.snapshot(); report = preview.report(); groupId = "preview-group"; lessonId = -2; loaded = true; loading = false; }
+    private void loadPreview() { PreviewLesson previewLesson = new PreviewLesson(teacher); username = teacher ? "示例教师" : "示例学生"; groups = previewLesson.groups(); lessons = previewLesson.lessons(); members = previewLesson.members(); snapshot = previewLesson.snapshot(); report = previewLesson.report(); groupId = "preview-group"; lessonId = -2; loaded = true; loading = false; }
     private void capture() { host.capture(lessonId, lesson().optString("name")); }
 
     private void form(String title, String hint, int maxLength, Consumer<String> success) { form(title, "", hint, "发送", maxLength, success); }

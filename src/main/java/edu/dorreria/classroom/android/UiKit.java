@@ -288,7 +288,7 @@ final class UiKit {
      * of 13dp leaves exactly 30dp, the icon width (56 - 26). It is hidden from accessibility; the
      * name and summary lines carry the content.
      */
-    void profileIdentity(LinearLayout parent, String initial, String summary) {
+    void profileIdentity(LinearLayout parent, String name, String summary) {
         LinearLayout row = row(parent);
         row.setPadding(dp(18), dp(22), dp(18), dp(22));
         row.setBackground(new ObservatoryDrawable(dp(22)));
@@ -304,7 +304,7 @@ final class UiKit {
         LinearLayout identity = column();
         identity.setPadding(dp(14), 0, 0, 0);
         row.addView(identity, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        text(identity, initial, 21, WHITE, true);
+        text(identity, name, 21, WHITE, true);
         text(identity, summary, 13, 0xffdeecd9, false);
     }
 
@@ -405,13 +405,13 @@ final class UiKit {
             dp(4), dp(38));
         markParams.setMargins(0, 0, dp(12), 0);
         row.addView(mark, markParams);
-        LinearLayout body1 = column();
-        row.addView(body1, new LinearLayout.LayoutParams(
+        LinearLayout content = column();
+        row.addView(content, new LinearLayout.LayoutParams(
             0,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             1));
-        text(body1, title, 15, INK, true);
-        if (!body.isBlank()) text(body1, body, 13, MUTED, false);
+        text(content, title, 15, INK, true);
+        if (!body.isBlank()) text(content, body, 13, MUTED, false);
     }
 
     void hero(LinearLayout parent, String title, String detail) {
