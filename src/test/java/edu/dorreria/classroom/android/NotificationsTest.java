@@ -29,10 +29,8 @@ public class NotificationsTest {
         ClassroomNotifications.foregroundAlert = null;
     }
 
-    private static JSONObject post(ApiClient client, String path, String... pairs) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) body.put(pairs[i], pairs[i + 1]);
-        return new JSONObject(client.json("/teaching" + path, body.toString()));
+    private static JSONObject post(ApiClient client, String path, Object... pairs) throws Exception {
+        return TeachingTest.Room.post(client, "/teaching" + path, pairs);
     }
 
     private static void request(ApiClient student, long lesson, String note) throws Exception {
